@@ -129,7 +129,7 @@ public class EntityExtractFilter implements Filter {
         // Lines stop being read as soon as every request has matched, because takeWhile watches
         // the same copy the consumer shrinks. Keys that never match keep the null from
         // nullInitializedMap. A null result is stored as an empty map.
-        return ((Promise<Map<String, String>, ?>) message.getEntity()
+        return ((Promise<Map<String, String>, NeverThrowsException>) message.getEntity()
                                                          .decodedContentAsFlowable(charset)
                                                          .compose(new CharBufferToLineFlowableTransformer())
                                                          .takeWhile(line -> !matchRequests.isEmpty())

@@ -84,7 +84,7 @@ public final class CustomProxyOptions implements ProxyOptions {
                                     .then(principalAndSecret -> options.set(HttpClientHandler.OPTION_PROXY,
                                                                             HttpClientHandler.ProxyInfo.proxyInfo(uri,
                                                                                       () -> principalAndSecret)))
-                                    .thenCatch(exception -> rethrowAsRuntimeException(exception))
+                                    .<NeverThrowsException>thenCatch(exception -> rethrowAsRuntimeException(exception))
                                     .thenDiscardResult();
         }
     }

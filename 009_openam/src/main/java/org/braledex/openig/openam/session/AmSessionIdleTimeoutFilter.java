@@ -314,7 +314,7 @@ public class AmSessionIdleTimeoutFilter implements Filter {
         // A failed logout is logged and swallowed. The request still continues with the AM cookie
         // stripped and the marker ended.
         return sessionService.logout(context, token)
-                             .thenCatch(e -> {
+                             .<NeverThrowsException>thenCatch(e -> {
                                  logger.warn("Session token revocation failed, continuing", e);
                                  return null;
                              })

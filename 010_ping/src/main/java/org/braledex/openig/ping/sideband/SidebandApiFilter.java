@@ -145,7 +145,7 @@ public class SidebandApiFilter implements Filter {
             // and leaves the entity unread, so it can still be streamed through unchanged later.
             if (contentTypeHeader != null && "application/json".equals(contentTypeHeader.getType())) {
                 return message.getEntity().getStringAsync()
-                              .thenCatch(this::logAndReturnNullContent)
+                              .<NeverThrowsException>thenCatch(this::logAndReturnNullContent)
                               .thenCatchRuntimeException(this::logAndReturnNullContent);
             }
         } catch (MalformedHeaderException e) {

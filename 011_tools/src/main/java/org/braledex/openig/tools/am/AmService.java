@@ -281,7 +281,7 @@ public final class AmService {
         // Both checked and runtime logout failures are logged and swallowed, so the promise always
         // completes and shutdown continues.
         return sessionService.logout(txIdContext(), token.getValue())
-                .thenCatch(e -> logWarn("AM logout failed, continuing shutdown", e))
+                .<NeverThrowsException>thenCatch(e -> logWarn("AM logout failed, continuing shutdown", e))
                 .thenCatchRuntimeException(e -> logWarn("AM logout failed, continuing shutdown", e));
     }
 

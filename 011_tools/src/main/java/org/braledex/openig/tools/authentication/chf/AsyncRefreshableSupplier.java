@@ -92,7 +92,7 @@ public final class AsyncRefreshableSupplier<V, E extends Exception> {
                         // already known here, invalidate re-enters the write lock this thread
                         // holds.
                         valid = true;
-                        promise = Promises.newResultPromise(context)
+                        promise = Promises.<Context, E>newResultPromise(context)
                                           .thenAsync(compute)
                                           .thenOnException(ex -> invalidate())
                                           .thenOnRuntimeException(e -> invalidate());

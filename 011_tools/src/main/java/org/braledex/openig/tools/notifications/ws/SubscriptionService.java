@@ -122,7 +122,7 @@ class SubscriptionService implements NotificationService {
         // Close failures are logged and swallowed, so the cleanup below always runs and the
         // returned promise never fails.
         return amLink.close()
-                     .thenCatch(e -> {
+                     .<NeverThrowsException>thenCatch(e -> {
                          logger.warn("failed to close the AM link.", e);
                          return null;
                      })
