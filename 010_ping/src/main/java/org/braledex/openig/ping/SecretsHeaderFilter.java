@@ -117,7 +117,7 @@ class SecretsHeaderFilter implements Filter {
         @Override
         public List<String> getValues() {
             // Each call reveals the secret and builds a new String.
-            return List.of(secret.revealAsUtf8(String::new));
+            return List.of(secret.<String, RuntimeException>revealAsUtf8(String::new));
         }
     }
 }
