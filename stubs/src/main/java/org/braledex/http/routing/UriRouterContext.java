@@ -1,0 +1,148 @@
+// Stand-in for the outside HTTP library: the context of a request routed by its URI.
+package org.braledex.http.routing;
+
+import java.net.URI;
+import java.util.Map;
+
+import org.braledex.services.context.AbstractContext;
+import org.braledex.services.context.Context;
+
+/**
+ * The context of a request routed by its URI: the URI the server received (before any rewriting), the part of
+ * the path routers have matched so far and the part left.
+ */
+public final class UriRouterContext extends AbstractContext {
+
+    private final String baseUri;
+    private final String remainingUri;
+    private final Map<String, String> uriTemplateVariables;
+    private final URI originalUri;
+
+    private UriRouterContext(final Builder builder) {
+        super(builder.parent, "router");
+        this.baseUri = builder.baseUri;
+        this.remainingUri = builder.remainingUri;
+        this.uriTemplateVariables = Map.copyOf(builder.uriTemplateVariables);
+        this.originalUri = builder.originalUri;
+    }
+
+    /**
+     * Starts building a router context under the parent, copying the values of the nearest router context the
+     * parent holds, if any.
+     *
+     * @param parent the parent context
+     * @return the builder
+     */
+    public static Builder uriRouterContext(final Context parent) {
+        return new Builder(parent);
+    }
+
+    /**
+     * Returns the URI the server received, before any rewriting.
+     *
+     * @return the original URI, may be null
+     */
+    public URI getOriginalUri() {
+        return originalUri;
+    }
+
+    /**
+     * Returns the part of the path matched by the routers so far.
+     *
+     * @return the matched base, empty if none
+     */
+    public String getBaseUri() {
+        return baseUri;
+    }
+
+    /**
+     * Returns the part of the path left to match.
+     *
+     * @return the remaining path
+     */
+    public String getRemainingUri() {
+        return remainingUri;
+    }
+
+    /**
+     * Returns the variables the matched URI templates gave.
+     *
+     * @return the variables, may be empty
+     */
+    public Map<String, String> getUriTemplateVariables() {
+        return uriTemplateVariables;
+    }
+
+    /** Builds router contexts. */
+    public static final class Builder {
+
+        private final Context parent;
+        private String baseUri = "";
+        private String remainingUri = "";
+        private Map<String, String> uriTemplateVariables = Map.of();
+        private URI originalUri;
+
+        private Builder(final Context parent) {
+            this.parent = parent;
+            parent.as(UriRouterContext.class).ifPresent(previous -> {
+                baseUri = previous.baseUri;
+                remainingUri = previous.remainingUri;
+                uriTemplateVariables = previous.uriTemplateVariables;
+                originalUri = previous.originalUri;
+            });
+        }
+
+        /**
+         * Sets the original URI.
+         *
+         * @param originalUri the URI the server received
+         * @return this builder
+         */
+        public Builder originalUri(final URI originalUri) {
+            this.originalUri = originalUri;
+            return this;
+        }
+
+        /**
+         * Sets the matched part of the path.
+         *
+         * @param baseUri the matched part
+         * @return this builder
+         */
+        public Builder baseUri(final String baseUri) {
+            this.baseUri = baseUri;
+            return this;
+        }
+
+        /**
+         * Sets the part of the path left to match.
+         *
+         * @param remainingUri the remaining part
+         * @return this builder
+         */
+        public Builder remainingUri(final String remainingUri) {
+            this.remainingUri = remainingUri;
+            return this;
+        }
+
+        /**
+         * Sets the variables the matched URI template gave.
+         *
+         * @param uriTemplateVariables the variables
+         * @return this builder
+         */
+        public Builder uriTemplateVariables(final Map<String, String> uriTemplateVariables) {
+            this.uriTemplateVariables = uriTemplateVariables;
+            return this;
+        }
+
+        /**
+         * Builds the context.
+         *
+         * @return the router context
+         */
+        public UriRouterContext build() {
+            return new UriRouterContext(this);
+        }
+    }
+}
