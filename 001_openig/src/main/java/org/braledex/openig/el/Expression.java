@@ -1,9 +1,11 @@
 package org.braledex.openig.el;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
+import org.braledex.http.protocol.Header;
 import org.braledex.util.promise.NeverThrowsException;
 import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
@@ -28,7 +30,8 @@ import jakarta.el.VariableMapper;
  * An expression in the Unified-EL syntax: {@code ${...}} parts, possibly mixed with plain text (a template giving a
  * String); plain text alone is a literal. The names it refers to are resolved in the bindings given at evaluation,
  * then in the initial bindings, then among the {@link ExpressionPlugin}s found by {@link ServiceLoader}. Maps are read
- * by key, lists and arrays by index, other objects by their bean getters.
+ * by key, lists, arrays and headers (their values) by index, other objects by their bean getters. A header as the
+ * result is its values, joined with {@code ", "} for a String.
  *
  * @param <T> the type of the result
  */
@@ -49,7 +52,13 @@ public class Expression<T> {
         ServiceLoader.load(ExpressionPlugin.class).forEach(plugin -> PLUGINS.put(plugin.getKey(), plugin.getObject()));
         RESOLVER.add(new BindingsResolver());
         RESOLVER.add(new MapELResolver());
-        RESOLVER.add(new ListELResolver());
+        RESOLVER.add(new ListELResolver() {
+            @Override
+            public Object getValue(final ELContext context, final Object base, final Object property) {
+                // A header is indexed as the list of its values.
+                return super.getValue(context, base instanceof Header ? ((Header) base).getValues() : base, property);
+            }
+        });
         RESOLVER.add(new ArrayELResolver());
         RESOLVER.add(new BeanELResolver());
     }
@@ -63,7 +72,7 @@ public class Expression<T> {
     Expression(final String source, final Class<T> type, final Bindings initialBindings) throws ExpressionException {
         this.source = source;
         this.type = type;
-        this.initialBindings = initialBindings;
+        this.initialBindings = initialBindings == null ? Bindings.bindings() : initialBindings;
         try {
             this.valueExpression = FACTORY.createValueExpression(elContext(Bindings.bindings()), source, Object.class);
         } catch (ELException e) {
@@ -118,10 +127,14 @@ public class Expression<T> {
      */
     public T eval(final Bindings bindings) {
         try {
-            final Object value = valueExpression.getValue(elContext(bindings));
+            Object value = valueExpression.getValue(elContext(bindings));
+            if (value instanceof Header) {
+                final List<String> values = ((Header) value).getValues();
+                value = type == String.class ? String.join(", ", values) : values;
+            }
             return value == null ? null : type.cast(FACTORY.coerceToType(value, type));
         } catch (ELException e) {
-            logger.warn("Cannot evaluate the expression {}", source, e);
+            logger.warn("Cannot evaluate the expression {}: {}", source, e.getMessage());
             return null;
         }
     }

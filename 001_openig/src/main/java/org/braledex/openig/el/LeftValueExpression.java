@@ -46,7 +46,7 @@ public final class LeftValueExpression<T> extends Expression<T> {
         try {
             valueExpression.setValue(elContext(bindings), value);
         } catch (ELException e) {
-            logger.warn("Cannot set the value of the expression {}", this, e);
+            logger.warn("Cannot set the value of the expression {}: {}", this, e.getMessage());
         }
     }
 }
