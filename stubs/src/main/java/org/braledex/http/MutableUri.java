@@ -49,16 +49,6 @@ public final class MutableUri {
     }
 
     /**
-     * Changes the scheme.
-     *
-     * @param scheme the new scheme
-     * @throws URISyntaxException if the result is not a URI
-     */
-    public void setScheme(final String scheme) throws URISyntaxException {
-        set(scheme, uri.getRawUserInfo(), uri.getHost(), uri.getPort(), uri.getRawPath(), uri.getRawQuery());
-    }
-
-    /**
      * Returns the host.
      *
      * @return the host, may be null
@@ -68,32 +58,12 @@ public final class MutableUri {
     }
 
     /**
-     * Changes the host.
-     *
-     * @param host the new host
-     * @throws URISyntaxException if the result is not a URI
-     */
-    public void setHost(final String host) throws URISyntaxException {
-        set(uri.getScheme(), uri.getRawUserInfo(), host, uri.getPort(), uri.getRawPath(), uri.getRawQuery());
-    }
-
-    /**
      * Returns the port.
      *
      * @return the port, or -1 if the URI has none
      */
     public int getPort() {
         return uri.getPort();
-    }
-
-    /**
-     * Changes the port.
-     *
-     * @param port the new port, -1 for none
-     * @throws URISyntaxException if the result is not a URI
-     */
-    public void setPort(final int port) throws URISyntaxException {
-        set(uri.getScheme(), uri.getRawUserInfo(), uri.getHost(), port, uri.getRawPath(), uri.getRawQuery());
     }
 
     /**
@@ -132,15 +102,6 @@ public final class MutableUri {
      */
     public void setRawPath(final String rawPath) throws URISyntaxException {
         set(uri.getScheme(), uri.getRawUserInfo(), uri.getHost(), uri.getPort(), rawPath, uri.getRawQuery());
-    }
-
-    /**
-     * Returns the decoded query.
-     *
-     * @return the query, may be null
-     */
-    public String getQuery() {
-        return uri.getQuery();
     }
 
     /**

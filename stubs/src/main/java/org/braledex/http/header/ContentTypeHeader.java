@@ -78,15 +78,6 @@ public final class ContentTypeHeader extends Header {
         }
     }
 
-    /**
-     * Returns the boundary parameter of a multipart type.
-     *
-     * @return the boundary, or null
-     */
-    public String getBoundary() {
-        return parameters.get("boundary");
-    }
-
     @Override
     public String getName() {
         return NAME;

@@ -26,15 +26,6 @@ public final class ReferrerHeader extends Header {
         return new ReferrerHeader(values.isEmpty() ? null : values.get(0));
     }
 
-    /**
-     * Returns the URI.
-     *
-     * @return the URI, or null
-     */
-    public String getUri() {
-        return uri;
-    }
-
     @Override
     public String getName() {
         return NAME;

@@ -181,17 +181,6 @@ public final class Headers extends MapDecorator<String, Object> {
         return Collections.unmodifiableMap(headers);
     }
 
-    /**
-     * Returns a copy of the headers as a map of names to their values.
-     *
-     * @return the names and values
-     */
-    public Map<String, List<String>> copyAsMultiMapOfStrings() {
-        final Map<String, List<String>> headers = new LinkedHashMap<>();
-        map.forEach((name, header) -> headers.put(name, new ArrayList<>(((Header) header).getValues())));
-        return headers;
-    }
-
     @Override
     public Set<String> keySet() {
         return map.keySet();

@@ -218,33 +218,6 @@ public final class Status {
         return family == Family.SUCCESSFUL;
     }
 
-    /**
-     * Tells whether the code is 3xx.
-     *
-     * @return {@code true} if it is
-     */
-    public boolean isRedirection() {
-        return family == Family.REDIRECTION;
-    }
-
-    /**
-     * Tells whether the code is 4xx.
-     *
-     * @return {@code true} if it is
-     */
-    public boolean isClientError() {
-        return family == Family.CLIENT_ERROR;
-    }
-
-    /**
-     * Tells whether the code is 5xx.
-     *
-     * @return {@code true} if it is
-     */
-    public boolean isServerError() {
-        return family == Family.SERVER_ERROR;
-    }
-
     @Override
     public boolean equals(final Object o) {
         return o instanceof Status && ((Status) o).code == code;

@@ -2,7 +2,6 @@
 package org.braledex.http.routing;
 
 import java.net.URI;
-import java.util.Map;
 
 import org.braledex.services.context.AbstractContext;
 import org.braledex.services.context.Context;
@@ -15,14 +14,12 @@ public final class UriRouterContext extends AbstractContext {
 
     private final String baseUri;
     private final String remainingUri;
-    private final Map<String, String> uriTemplateVariables;
     private final URI originalUri;
 
     private UriRouterContext(final Builder builder) {
         super(builder.parent, "router");
         this.baseUri = builder.baseUri;
         this.remainingUri = builder.remainingUri;
-        this.uriTemplateVariables = Map.copyOf(builder.uriTemplateVariables);
         this.originalUri = builder.originalUri;
     }
 
@@ -64,22 +61,12 @@ public final class UriRouterContext extends AbstractContext {
         return remainingUri;
     }
 
-    /**
-     * Returns the variables the matched URI templates gave.
-     *
-     * @return the variables, may be empty
-     */
-    public Map<String, String> getUriTemplateVariables() {
-        return uriTemplateVariables;
-    }
-
     /** Builds router contexts. */
     public static final class Builder {
 
         private final Context parent;
         private String baseUri = "";
         private String remainingUri = "";
-        private Map<String, String> uriTemplateVariables = Map.of();
         private URI originalUri;
 
         private Builder(final Context parent) {
@@ -87,7 +74,6 @@ public final class UriRouterContext extends AbstractContext {
             parent.as(UriRouterContext.class).ifPresent(previous -> {
                 baseUri = previous.baseUri;
                 remainingUri = previous.remainingUri;
-                uriTemplateVariables = previous.uriTemplateVariables;
                 originalUri = previous.originalUri;
             });
         }
@@ -122,17 +108,6 @@ public final class UriRouterContext extends AbstractContext {
          */
         public Builder remainingUri(final String remainingUri) {
             this.remainingUri = remainingUri;
-            return this;
-        }
-
-        /**
-         * Sets the variables the matched URI template gave.
-         *
-         * @param uriTemplateVariables the variables
-         * @return this builder
-         */
-        public Builder uriTemplateVariables(final Map<String, String> uriTemplateVariables) {
-            this.uriTemplateVariables = uriTemplateVariables;
             return this;
         }
 

@@ -54,24 +54,6 @@ public final class Version implements Comparable<Version> {
         }
     }
 
-    /**
-     * Returns the major number.
-     *
-     * @return the major number
-     */
-    public int getMajor() {
-        return major;
-    }
-
-    /**
-     * Returns the minor number.
-     *
-     * @return the minor number
-     */
-    public int getMinor() {
-        return minor;
-    }
-
     @Override
     public int compareTo(final Version other) {
         return major != other.major ? Integer.compare(major, other.major) : Integer.compare(minor, other.minor);

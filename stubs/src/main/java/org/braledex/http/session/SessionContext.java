@@ -7,7 +7,7 @@ import org.braledex.services.context.Context;
 /** The context giving a request the session of its client. */
 public final class SessionContext extends AbstractContext {
 
-    private Session session;
+    private final Session session;
 
     /**
      * Creates the context.
@@ -27,16 +27,5 @@ public final class SessionContext extends AbstractContext {
      */
     public Session getSession() {
         return session;
-    }
-
-    /**
-     * Replaces the session.
-     *
-     * @param session the new session
-     * @return this context
-     */
-    public SessionContext setSession(final Session session) {
-        this.session = session;
-        return this;
     }
 }
