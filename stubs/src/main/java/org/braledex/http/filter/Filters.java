@@ -1,18 +1,28 @@
 // Stand-in for the outside HTTP library: factories of filters.
 package org.braledex.http.filter;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 
 import org.braledex.http.Filter;
 import org.braledex.http.handler.Handlers;
+import org.braledex.http.header.AuthorizationHeader;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
 import org.braledex.http.protocol.Responses;
 import org.braledex.http.session.AsyncSessionManager;
 import org.braledex.http.session.SessionContext;
+import org.braledex.secrets.GenericSecret;
+import org.braledex.secrets.NoSuchSecretException;
+import org.braledex.secrets.SecretReference;
+import org.braledex.secrets.credentials.CredentialPair;
 import org.braledex.util.Closeables;
 import org.braledex.util.promise.NeverThrowsException;
+import org.braledex.util.promise.Promise;
 import org.braledex.util.promise.Promises;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,5 +99,60 @@ public final class Filters {
             return next.handle(context, copy).thenAlways(copy::close);
         }, e -> Promises.<Response, NeverThrowsException>newRuntimeExceptionPromise(
                 new IllegalStateException("Cannot read the request entity", e)));
+    }
+
+    /**
+     * Returns a filter that authenticates each request with HTTP Basic: it sets the {@code Authorization} header
+     * from the principal and secret of the pair, read at each request.
+     *
+     * @param credentials the user name and password
+     * @return the filter
+     */
+    public static Filter newHttpBasicAuthenticationFilter(final CredentialPair<?> credentials) {
+        return basicAuthFilter(credentials, false);
+    }
+
+    /**
+     * Returns a filter that authenticates each request with HTTP Basic, the user name and password being
+     * URL-encoded (form encoding, as OAuth 2.0 asks of client credentials) before they are joined and encoded.
+     *
+     * @param credentials the user name and password
+     * @return the filter
+     */
+    public static Filter newUrlEncodedHttpBasicAuthFilter(final CredentialPair<?> credentials) {
+        return basicAuthFilter(credentials, true);
+    }
+
+    /**
+     * Returns a filter that sets the {@code Authorization: Bearer} header of each request to the secret that the
+     * reference gives at that time.
+     *
+     * @param token the reference to the bearer token
+     * @return the filter
+     */
+    public static Filter newBearerTokenAuthFilter(final SecretReference<? extends GenericSecret> token) {
+        return (context, request, next) -> token.getAsync().thenAsync(secret -> {
+            request.getHeaders().put(new AuthorizationHeader("Bearer", secret.revealAsUtf8(String::new)));
+            return next.handle(context, request);
+        }, Filters::noCredentials);
+    }
+
+    private static Filter basicAuthFilter(final CredentialPair<?> credentials, final boolean urlEncoded) {
+        return (context, request, next) -> credentials.getAsync().thenAsync(pair -> {
+            String user = pair.principal();
+            String password = pair.secret().revealAsUtf8(String::new);
+            if (urlEncoded) {
+                user = URLEncoder.encode(user, UTF_8);
+                password = URLEncoder.encode(password, UTF_8);
+            }
+            final String encoded = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(UTF_8));
+            request.getHeaders().put(new AuthorizationHeader("Basic", encoded));
+            return next.handle(context, request);
+        }, Filters::noCredentials);
+    }
+
+    private static Promise<Response, NeverThrowsException> noCredentials(final NoSuchSecretException e) {
+        logger.error("No credentials to authenticate the request", e);
+        return Promises.newResultPromise(Responses.newInternalServerError(e));
     }
 }
