@@ -2,16 +2,7 @@
 package org.braledex.json.resource;
 
 /**
- * Receives each resource a query finds.
+ * Receives each resource a query finds; the project only passes it along.
  */
-@FunctionalInterface
 public interface QueryResourceHandler {
-
-    /**
-     * Receives one resource.
-     *
-     * @param resource the resource found
-     * @return {@code false} to stop the query
-     */
-    boolean handleResource(ResourceResponse resource);
 }

@@ -26,20 +26,4 @@ public final class SsoToken {
     public String getValue() {
         return value;
     }
-
-    @Override
-    public boolean equals(final Object o) {
-        return o instanceof SsoToken && value.equals(((SsoToken) o).value);
-    }
-
-    @Override
-    public int hashCode() {
-        return value.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        // The token is a credential: never print it.
-        return "SsoToken";
-    }
 }

@@ -61,7 +61,7 @@ public final class PeriodicallyRenewedAmLink implements AmLink {
                            .thenOnRuntimeException(e -> stopRenewals());
     }
 
-    private void scheduleRenewal() {
+    private synchronized void scheduleRenewal() {
         if (!stopped) {
             nextRenewal = executorService.schedule(this::renew, renewalDelay.getValue(), renewalDelay.getUnit());
         }
@@ -99,7 +99,7 @@ public final class PeriodicallyRenewedAmLink implements AmLink {
         scheduleRenewal();
     }
 
-    private void stopRenewals() {
+    private synchronized void stopRenewals() {
         stopped = true;
         final ScheduledFuture<?> pending = nextRenewal;
         if (pending != null) {
