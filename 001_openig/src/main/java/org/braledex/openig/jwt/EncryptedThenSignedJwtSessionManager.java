@@ -9,7 +9,7 @@ import org.braledex.http.protocol.Response;
 import org.braledex.http.session.AsyncSessionManager;
 import org.braledex.http.session.Session;
 import org.braledex.json.jose.jws.handlers.SigningHandler;
-import org.braledex.openig.http.CookieBuilder;
+import org.braledex.openig.http.protocol.CookieBuilder;
 import org.braledex.util.Reject;
 import org.braledex.util.promise.NeverThrowsException;
 import org.braledex.util.promise.Promise;

@@ -22,7 +22,7 @@ import org.braledex.json.jose.builders.JwtBuilderFactory;
 import org.braledex.json.jose.exceptions.JweDecryptionException;
 import org.braledex.json.jose.jwt.Jwt;
 import org.braledex.json.jose.jwt.JwtClaimsSet;
-import org.braledex.openig.http.CookieBuilder;
+import org.braledex.openig.http.protocol.CookieBuilder;
 import org.braledex.openig.jwt.dirty.DirtyCollection;
 import org.braledex.openig.jwt.dirty.DirtyListener;
 import org.braledex.openig.jwt.dirty.DirtySet;

@@ -2,7 +2,7 @@ package org.braledex.openig.jwt;
 
 import static java.lang.String.format;
 import static org.braledex.json.JsonValueFunctions.duration;
-import static org.braledex.openig.http.CookieBuilder.builder;
+import static org.braledex.openig.http.protocol.CookieBuilder.builder;
 import static org.braledex.openig.util.JsonValues.encryptionMethod;
 import static org.braledex.openig.util.JsonValues.heapObjectNameOrPointer;
 import static org.braledex.openig.util.JsonValues.optionalHeapObject;
@@ -36,7 +36,7 @@ import org.braledex.json.jose.jws.handlers.HmacSigningHandler;
 import org.braledex.json.jose.jws.handlers.SigningHandler;
 import org.braledex.openig.heap.GenericHeaplet;
 import org.braledex.openig.heap.HeapException;
-import org.braledex.openig.http.CookieBuilder;
+import org.braledex.openig.http.protocol.CookieBuilder;
 import org.braledex.openig.secrets.SecretsUtils;
 import org.braledex.openig.util.JsonValues;
 import org.braledex.secrets.GenericSecret;
@@ -156,7 +156,7 @@ public class JwtSessionManagerHeaplet extends GenericHeaplet {
                     + " encryptionSecretId attributes. Only one must be set.");
         }
 
-        JwtSessionManager sessionManager;
+        org.braledex.http.session.AsyncSessionManager sessionManager;
         // Either attribute selects the encrypt-then-sign manager. The keystore attribute counts
         // here, so it is bound by the same exclusivity check as encryptionSecretId.
         if (evaluated.isDefined(ENCRYPTION_SECRET_ID) || evaluated.isDefined(KEYSTORE)) { // then build EncryptedJwt

@@ -23,6 +23,8 @@ import org.braledex.config.resolvers.SubstitutionException;
 import org.braledex.json.JsonValue;
 import org.braledex.json.JsonValueException;
 import org.braledex.json.JsonValueFunctions;
+import org.braledex.json.jose.exceptions.JwtRuntimeException;
+import org.braledex.json.jose.jwe.EncryptionMethod;
 import org.braledex.openig.el.Bindings;
 import org.braledex.openig.el.Expression;
 import org.braledex.openig.el.ExpressionException;
@@ -332,6 +334,22 @@ public final class JsonValues {
             throw new JsonValueException(node, "Expecting a string expression");
         }
         return String.valueOf(node.getObject());
+    }
+
+    /**
+     * Returns a function reading a JWE encryption method by name (e.g. {@code "A256GCM"}); a null node gives
+     * {@code null}.
+     *
+     * @return a function reading an encryption method
+     */
+    public static Function<JsonValue, EncryptionMethod, JsonValueException> encryptionMethod() {
+        return node -> {
+            try {
+                return node.isNull() ? null : EncryptionMethod.parseMethod(node.asString());
+            } catch (JwtRuntimeException e) {
+                throw new JsonValueException(node, e);
+            }
+        };
     }
 
     /**

@@ -1,8 +1,12 @@
 // Stand-in for the outside HTTP library: factories of filters.
 package org.braledex.http.filter;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import org.braledex.http.Filter;
 import org.braledex.http.handler.Handlers;
@@ -11,6 +15,7 @@ import org.braledex.http.protocol.Response;
 import org.braledex.http.protocol.Responses;
 import org.braledex.http.session.AsyncSessionManager;
 import org.braledex.http.session.SessionContext;
+import org.braledex.secrets.credentials.CredentialPair;
 import org.braledex.util.Closeables;
 import org.braledex.util.promise.NeverThrowsException;
 import org.braledex.util.promise.Promises;
@@ -89,5 +94,40 @@ public final class Filters {
             return next.handle(context, copy).thenAlways(copy::close);
         }, e -> Promises.<Response, NeverThrowsException>newRuntimeExceptionPromise(
                 new IllegalStateException("Cannot read the request entity", e)));
+    }
+
+    /**
+     * Returns a filter that sets the HTTP Basic {@code Authorization} header of the request from the credentials,
+     * looked up at each request. A failure to get them gives a 500 response.
+     *
+     * @param credentials the principal and its password
+     * @return the filter
+     */
+    public static Filter newHttpBasicAuthenticationFilter(final CredentialPair<?> credentials) {
+        return basicAuthFilter(credentials, UnaryOperator.identity());
+    }
+
+    /**
+     * Returns a filter as {@link #newHttpBasicAuthenticationFilter(CredentialPair)} does, the principal and the
+     * password being form URL-encoded first (as OAuth 2.0 client authentication needs).
+     *
+     * @param credentials the principal and its password
+     * @return the filter
+     */
+    public static Filter newUrlEncodedHttpBasicAuthFilter(final CredentialPair<?> credentials) {
+        return basicAuthFilter(credentials, value -> URLEncoder.encode(value, StandardCharsets.UTF_8));
+    }
+
+    private static Filter basicAuthFilter(final CredentialPair<?> credentials, final UnaryOperator<String> encoder) {
+        return (context, request, next) -> credentials.getAsync().thenAsync(pair -> {
+            final String userPass = encoder.apply(pair.principal()) + ":"
+                    + pair.secret().revealAsUtf8(password -> encoder.apply(new String(password)));
+            request.getHeaders().put("Authorization", "Basic "
+                    + Base64.getEncoder().encodeToString(userPass.getBytes(StandardCharsets.UTF_8)));
+            return next.handle(context, request);
+        }, e -> {
+            logger.error("Cannot get the credentials of the HTTP Basic authentication", e);
+            return Promises.newResultPromise(Responses.newInternalServerError(e));
+        });
     }
 }
