@@ -68,9 +68,11 @@ public class CoreClassAliasResolver implements ClassAliasResolver {
         // Sessions, proxies, secrets and TLS
         alias("JwtSessionManager", OPENIG + "jwt.JwtSessionManagerHeaplet");
         alias("JwtSessionFilter", OPENIG + "session.jwt.JwtSessionFilterHeaplet");
+        alias("JwtSession", OPENIG + "session.jwt.JwtSessionFilterHeaplet");
         alias("CustomProxyOptions", OPENIG + "proxy.CustomProxyOptions");
         alias("NoProxyOptions", OPENIG + "proxy.NoProxyOptions");
         alias("SystemProxyOptions", OPENIG + "proxy.SystemProxyOptions");
+        alias("JwkSetSecretStore", OPENIG + "secrets.JwkSetSecretStoreHeaplet");
         alias("KeyStoreSecretStore", OPENIG + "secrets.KeyStoreSecretStoreHeaplet");
         alias("PemPropertyFormat", OPENIG + "secrets.PemPropertyFormatHeaplet");
         alias("SecretKeyPropertyFormat", OPENIG + "secrets.SecretKeyPropertyFormatHeaplet");
