@@ -86,10 +86,10 @@ public final class HttpClientHandler implements Handler, Closeable {
     public static final Option<TrustManager[]> OPTION_TRUST_MANAGERS = Option.withDefault(null);
     /** The protocol of the SSL context; TLS by default. */
     public static final Option<String> OPTION_SSLCONTEXT_ALGORITHM = Option.withDefault("TLS");
-    /** The cipher suites to enable; the JVM's by default. */
-    public static final Option<List<String>> OPTION_SSL_CIPHER_SUITES = Option.withDefault(null);
-    /** The TLS protocols to enable; the JVM's by default. */
-    public static final Option<List<String>> OPTION_SSL_ENABLED_PROTOCOLS = Option.withDefault(null);
+    /** The cipher suites to enable; the JVM's by default (an empty list). */
+    public static final Option<List<String>> OPTION_SSL_CIPHER_SUITES = Option.withDefault(List.of());
+    /** The TLS protocols to enable; the JVM's by default (an empty list). */
+    public static final Option<List<String>> OPTION_SSL_ENABLED_PROTOCOLS = Option.withDefault(List.of());
     /** The most connections open at once; 64 by default. */
     public static final Option<Integer> OPTION_MAX_CONNECTIONS = Option.withDefault(64);
     /** How long a pooled connection lives, in milliseconds; -1 (for ever) by default. */
