@@ -7,6 +7,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.TrustManager;
@@ -19,6 +20,7 @@ import org.braledex.http.protocol.Response;
 import org.braledex.http.spi.HttpClient;
 import org.braledex.http.spi.HttpClientProvider;
 import org.braledex.http.spi.Loader;
+import org.braledex.secrets.credentials.PrincipalAndSecret;
 import org.braledex.services.context.Context;
 import org.braledex.util.Factory;
 import org.braledex.util.Option;
@@ -46,9 +48,11 @@ public final class HttpClientHandler implements Handler, Closeable {
     public static final class ProxyInfo {
 
         private final URI uri;
+        private final Supplier<PrincipalAndSecret> credentials;
 
-        private ProxyInfo(final URI uri) {
+        private ProxyInfo(final URI uri, final Supplier<PrincipalAndSecret> credentials) {
             this.uri = uri;
+            this.credentials = credentials;
         }
 
         /**
@@ -58,7 +62,27 @@ public final class HttpClientHandler implements Handler, Closeable {
          * @return the proxy
          */
         public static ProxyInfo proxyInfo(final URI uri) {
-            return new ProxyInfo(uri);
+            return new ProxyInfo(uri, null);
+        }
+
+        /**
+         * Returns the proxy at the URI, which the client authenticates to with the given credentials.
+         *
+         * @param uri the URI of the proxy
+         * @param credentials supplies the user name and password of the proxy
+         * @return the proxy
+         */
+        public static ProxyInfo proxyInfo(final URI uri, final Supplier<PrincipalAndSecret> credentials) {
+            return new ProxyInfo(uri, credentials);
+        }
+
+        /**
+         * Returns the credentials of the proxy.
+         *
+         * @return the credentials, or {@code null} if the proxy needs none
+         */
+        public PrincipalAndSecret getCredentials() {
+            return credentials == null ? null : credentials.get();
         }
 
         /**

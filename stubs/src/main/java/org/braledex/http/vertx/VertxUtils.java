@@ -30,6 +30,7 @@ import org.braledex.json.JsonValue;
 import org.braledex.json.JsonValueException;
 import org.braledex.openig.http.handler.HttpOptions;
 import org.braledex.openig.http.handler.HttpProtocolVersion;
+import org.braledex.secrets.credentials.PrincipalAndSecret;
 import org.braledex.util.Function;
 import org.braledex.util.Options;
 import org.braledex.util.time.Duration;
@@ -182,7 +183,7 @@ public final class VertxUtils {
         if (!vertx.containsKey("proxyOptions")) {
             final ProxyInfo proxy = options.get(HttpClientHandler.OPTION_PROXY);
             if (proxy != null) {
-                target.setProxyOptions(proxyOptions(proxy.getUri()));
+                target.setProxyOptions(proxyOptions(proxy));
                 logger.debug("Using the proxy {}", proxy.getUri());
             } else if (options.get(HttpClientHandler.OPTION_PROXY_SYSTEM)) {
                 systemProxy(target, logger);
@@ -209,10 +210,17 @@ public final class VertxUtils {
         logger.debug("The system proxy is asked for, but no proxy system property is set");
     }
 
-    private static ProxyOptions proxyOptions(final URI uri) {
-        return new ProxyOptions().setType(ProxyType.HTTP)
-                                 .setHost(uri.getHost())
-                                 .setPort(uri.getPort() != -1 ? uri.getPort() : 80);
+    private static ProxyOptions proxyOptions(final ProxyInfo proxy) {
+        final URI uri = proxy.getUri();
+        final ProxyOptions proxyOptions = new ProxyOptions().setType(ProxyType.HTTP)
+                                                            .setHost(uri.getHost())
+                                                            .setPort(uri.getPort() != -1 ? uri.getPort() : 80);
+        final PrincipalAndSecret credentials = proxy.getCredentials();
+        if (credentials != null) {
+            proxyOptions.setUsername(credentials.principal())
+                        .setPassword(credentials.secret().revealAsUtf8(String::new));
+        }
+        return proxyOptions;
     }
 
     private static long millis(final Duration duration) {
