@@ -1,12 +1,9 @@
 package org.braledex.openig.util;
 
-import java.util.function.Function;
-
 import org.braledex.util.AsyncFunction;
-import org.braledex.util.promise.Promise;
 
 /**
- * Utility methods building {@link AsyncFunction}s.
+ * Helpers building {@link AsyncFunction}s.
  */
 public final class AsyncFunctions {
 
@@ -14,15 +11,16 @@ public final class AsyncFunctions {
     }
 
     /**
-     * Returns an async function running a task on a value and then giving back that value, once the task is done.
+     * Returns a function that runs an asynchronous task on a value, then passes the value on once the task is
+     * done.
      *
-     * @param task the task run on the value
+     * @param handler the task to run on the value
      * @param <V> the type of the value
-     * @param <E> the type of the exception of the task
-     * @return the async function
+     * @param <E> the exception that the task may throw
+     * @return a function passing the value on once the task is done
      */
     public static <V, E extends Exception> AsyncFunction<V, V, E> asyncResultHandler(
-            final Function<? super V, ? extends Promise<?, ? extends E>> task) {
-        return value -> task.apply(value).then(ignored -> value);
+            final AsyncFunction<? super V, ?, E> handler) {
+        return value -> handler.apply(value).then(ignored -> value);
     }
 }
