@@ -58,6 +58,7 @@ public class CoreClassAliasResolver implements ClassAliasResolver {
         // Handlers
         alias("ClientHandler", HANDLER + "ClientHandlerHeaplet");
         alias("ReverseProxyHandler", HANDLER + "ReverseProxyHandlerHeaplet");
+        alias("Router", HANDLER + "router.RouterHandler");
         alias("JwkSetHandler", HANDLER + "JwkSetHandler");
         alias("ScriptableHandler", HANDLER + "ScriptableHandler");
         alias("StaticResponseHandler", HANDLER + "StaticResponseHandler");
