@@ -2,6 +2,7 @@
 package org.braledex.services;
 
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.braledex.util.Reject;
 
@@ -9,6 +10,7 @@ import org.braledex.util.Reject;
 public final class TransactionId {
 
     private final String value;
+    private final AtomicInteger subTransactions = new AtomicInteger();
 
     /** Creates a new random transaction identifier. */
     public TransactionId() {
@@ -31,6 +33,15 @@ public final class TransactionId {
      */
     public String getValue() {
         return value;
+    }
+
+    /**
+     * Creates the identifier of the next sub-transaction of this one: {@code <value>/<n>}, n counting from 0.
+     *
+     * @return the sub-transaction identifier
+     */
+    public TransactionId createSubTransactionId() {
+        return new TransactionId(value + "/" + subTransactions.getAndIncrement());
     }
 
     @Override

@@ -11,6 +11,7 @@ import org.braledex.openig.decoration.baseuri.BaseUriDecorator;
 import org.braledex.openig.decoration.capture.CaptureDecorator;
 import org.braledex.openig.decoration.timer.TimerDecorator;
 import org.braledex.openig.filter.ChainHandlerHeaplet;
+import org.braledex.openig.filter.TransactionIdOutboundFilter;
 import org.braledex.openig.handler.ClientHandlerHeaplet;
 import org.braledex.openig.handler.ReverseProxyHandlerHeaplet;
 import org.braledex.openig.io.TemporaryStorageHeaplet;
@@ -33,6 +34,7 @@ public class CoreDefaultDeclarationProvider implements DefaultDeclarationProvide
                          new Declaration("baseURI", new BaseUriDecorator.Heaplet()),
                          new Declaration("ClientHandler", new ClientHandlerHeaplet()),
                          new Declaration("ReverseProxyHandler", new ReverseProxyHandlerHeaplet()),
+                         new Declaration("TransactionIdOutboundFilter", new TransactionIdOutboundFilter.Heaplet()),
                          new Declaration("BraleDexClientHandler", new ChainHandlerHeaplet(),
                                          json(object(field("filters", array("TransactionIdOutboundFilter")),
                                                      field("handler", "ClientHandler")))),
