@@ -210,17 +210,18 @@ public final class VertxUtils {
         logger.debug("The system proxy is asked for, but no proxy system property is set");
     }
 
+    /** The proxy at the URI, with the user name and password its credentials give (read now). */
     private static ProxyOptions proxyOptions(final ProxyInfo proxy) {
         final URI uri = proxy.getUri();
-        final ProxyOptions proxyOptions = new ProxyOptions().setType(ProxyType.HTTP)
-                                                            .setHost(uri.getHost())
-                                                            .setPort(uri.getPort() != -1 ? uri.getPort() : 80);
-        final PrincipalAndSecret credentials = proxy.getCredentials();
+        final ProxyOptions result = new ProxyOptions().setType(ProxyType.HTTP)
+                                                      .setHost(uri.getHost())
+                                                      .setPort(uri.getPort() != -1 ? uri.getPort() : 80);
+        final PrincipalAndSecret credentials = proxy.getCredentials() == null ? null : proxy.getCredentials().get();
         if (credentials != null) {
-            proxyOptions.setUsername(credentials.principal())
-                        .setPassword(credentials.secret().revealAsUtf8(String::new));
+            result.setUsername(credentials.principal())
+                  .setPassword(credentials.secret().revealAsUtf8(String::new));
         }
-        return proxyOptions;
+        return result;
     }
 
     private static long millis(final Duration duration) {
