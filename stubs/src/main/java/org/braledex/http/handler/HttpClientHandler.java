@@ -66,10 +66,10 @@ public final class HttpClientHandler implements Handler, Closeable {
         }
 
         /**
-         * Returns the proxy at the URI, which the client authenticates to with the given credentials.
+         * Returns the proxy at the URI, authenticating with the credentials given.
          *
          * @param uri the URI of the proxy
-         * @param credentials supplies the user name and password of the proxy
+         * @param credentials supplies the user name and password to give the proxy
          * @return the proxy
          */
         public static ProxyInfo proxyInfo(final URI uri, final Supplier<PrincipalAndSecret> credentials) {
@@ -77,12 +77,12 @@ public final class HttpClientHandler implements Handler, Closeable {
         }
 
         /**
-         * Returns the credentials of the proxy.
+         * Returns what supplies the credentials to give the proxy.
          *
-         * @return the credentials, or {@code null} if the proxy needs none
+         * @return the credentials supplier, or {@code null} when the proxy needs none
          */
-        public PrincipalAndSecret getCredentials() {
-            return credentials == null ? null : credentials.get();
+        public Supplier<PrincipalAndSecret> getCredentials() {
+            return credentials;
         }
 
         /**
