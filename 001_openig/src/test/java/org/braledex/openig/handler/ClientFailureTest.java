@@ -1,7 +1,5 @@
 package org.braledex.openig.handler;
 
-import static org.braledex.json.JsonValue.array;
-import static org.braledex.json.JsonValue.field;
 import static org.braledex.json.JsonValue.json;
 import static org.braledex.json.JsonValue.object;
 import static org.braledex.monitoring.api.instrument.Clock.newClock;
@@ -32,6 +30,7 @@ import org.braledex.openig.filter.RetryFilter;
 import org.braledex.openig.heap.HeapImpl;
 import org.braledex.openig.heap.Name;
 import org.braledex.openig.util.StartupMetrics;
+import org.braledex.openig.websocket.WebSocketProxyFilterProviderImpl;
 import org.braledex.services.context.RootContext;
 import org.braledex.util.time.Duration;
 import org.junit.jupiter.api.AfterEach;
@@ -84,24 +83,22 @@ class ClientFailureTest {
     }
 
     @Test
-    void unreachableServerGivesBadGateway() throws Exception {
+    void reverseProxyGivesBadGatewayForAnUnreachableServer() throws Exception {
         final Vertx vertx = Vertx.vertx();
+        final HeapImpl heap = new HeapImpl(Name.of("test"), StartupMetrics.startupMetricsBootstrap(registry));
         try {
-            final HeapImpl heap = new HeapImpl(Name.of("test"), StartupMetrics.startupMetricsBootstrap(registry));
             heap.put("MeterRegistry", registry);
             heap.put("ClientHandlerProvider", new VertxHttpClientProvider(vertx, false));
-            heap.init(json(object(field("heap", array(
-                    object(field("name", "TemporaryStorage"), field("type", "TemporaryStorage")),
-                    object(field("name", "ProxyOptions"), field("type", "NoProxyOptions")),
-                    object(field("name", "client"), field("type", "ClientHandler"),
-                           field("config", object(field("connectionTimeout", "2 seconds")))))))));
+            heap.put("WebSocketProxyFilterProvider", new WebSocketProxyFilterProviderImpl(vertx.getDelegate()));
+            heap.init(json(object()));
 
-            final Response response = send(new BadGatewayFilter(), heap.get("client", Handler.class));
+            final Handler proxy = heap.get("ReverseProxyHandler", Handler.class);
+            final Response response = proxy.handle(new RootContext(), request()).getOrThrow();
 
             assertEquals(502, response.getStatus().getCode());
             assertNotNull(response.getCause());
-            heap.destroy();
         } finally {
+            heap.destroy();
             vertx.close().blockingAwait(10, TimeUnit.SECONDS);
         }
     }
@@ -115,7 +112,11 @@ class ClientFailureTest {
     }
 
     private static Response send(final Filter filter, final Handler next) throws Exception {
-        final Request request = new Request().setMethod("GET").setUri("http://127.0.0.1:1/");
-        return filter.filter(new RootContext(), request, next).getOrThrow();
+        return filter.filter(new RootContext(), request(), next).getOrThrow();
+    }
+
+    /** A request to a port nothing listens on. */
+    private static Request request() throws Exception {
+        return new Request().setMethod("GET").setUri("http://127.0.0.1:1/");
     }
 }

@@ -125,11 +125,7 @@ class HeapComponentsTest {
         final Map<String, Object> chain = chain("timed");
         chain.put("capture", "all");
         chain.put("timer", true);
-        heap.init(json(object(field("heap", array(object(field("name", "capture"), field("type", "CaptureDecorator")),
-                                                  object(field("name", "timer"), field("type", "TimerDecorator")),
-                                                  chain)))));
-
-        final Response response = handle(heap.get("timed", Handler.class), request("/"));
+        final Response response = handle(declare(chain), request("/"));
 
         assertEquals(200, response.getStatus().getCode());
         final Timer timer = Timer.builder("timer.elapsed").tag("name", "test.timed").register(registry);
