@@ -146,7 +146,7 @@ public class RouterHandler implements Handler {
             final File directory = config.get("directory")
                                          .as(evaluatedWithHeapProperties())
                                          .defaultTo(new File(heap.get("Environment", Environment.class)
-                                                                 .getConfigDirectory(), "routes").getPath())
+                                                                 .getInstanceDirectory(), "config/routes").getPath())
                                          .as(value -> new File(value.asString()));
             router = new RouterHandler(heap, directory, heap.get(METER_REGISTRY_HEAP_KEY, MeterRegistry.class));
             router.scan();
