@@ -91,14 +91,11 @@ public class RouterHandler implements Handler {
                 current.put(file, new Loaded(file.lastModified(), file.length(), load(file)));
             }
         }
-        final List<Route> removed = new ArrayList<>();
-        loaded.values().stream().map(Loaded::route).filter(Objects::nonNull).forEach(removed::add);
+        final List<Route> removed = loaded.values().stream().map(Loaded::route).filter(Objects::nonNull).toList();
         loaded.clear();
         loaded.putAll(current);
-        final List<Route> sorted = new ArrayList<>();
-        loaded.values().stream().map(Loaded::route).filter(Objects::nonNull).forEach(sorted::add);
-        sorted.sort(comparing(Route::getName));
-        routes = List.copyOf(sorted);
+        routes = loaded.values().stream().map(Loaded::route).filter(Objects::nonNull)
+                       .sorted(comparing(Route::getName)).toList();
         replaced.forEach(Route::destroy);
         removed.forEach(route -> {
             logger.info("Route '{}' removed", route.getName());
