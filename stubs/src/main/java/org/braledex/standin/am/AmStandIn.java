@@ -158,6 +158,8 @@ public final class AmStandIn implements AutoCloseable {
             System.err.println("Usage: AmStandIn <port> [<base64 32-byte password key>]");
             System.exit(2);
         }
+        ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME))
+                .setLevel(ch.qos.logback.classic.Level.WARN);
         final byte[] key = args.length > 1 ? Base64.getDecoder().decode(args[1]) : null;
         final AmStandIn am = new AmStandIn(key).start(Integer.parseInt(args[0]));
         System.out.println("AM stand-in listening on http://127.0.0.1:" + am.port() + "/am");
