@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +63,7 @@ import io.vertx.core.http.ServerWebSocket;
  *     <li>the WebSocket {@code <base>/notifications}: subscribe and unsubscribe acknowledgements, session
  *     notifications on {@code /agent/session} and {@code /agent/session.v2}.</li>
  * </ul>
- * Every request is logged on the standard output.
+ * Every request and event is logged (on the standard output when started by {@link #main}).
  */
 public final class AmStandIn implements AutoCloseable {
 
@@ -116,10 +117,11 @@ public final class AmStandIn implements AutoCloseable {
 
     private static final Map<String, Identity> IDENTITIES = Map.of(
             "demo", new Identity("demo", "Ch4ng31t", false, "demo", "demo@example.com"),
-            "bjensen", new Identity("bjensen", "Ch4ng31t", false, "Babs Jensen", "bjensen@example.com"),
+            "bjensen", new Identity("bjensen", "Passw0rd", false, "Babs Jensen", "bjensen@example.com"),
             "ig_agent", new Identity("ig_agent", "password", true, "ig_agent", null));
 
     private final Vertx vertx = Vertx.vertx();
+    private final Consumer<String> log;
     private final byte[] passwordKey;
     private final KeyPair signingKey;
     private final String keyId = randomId(8);
@@ -134,13 +136,15 @@ public final class AmStandIn implements AutoCloseable {
      * @param passwordKey the 32-byte key with which the user's password is kept, JWE-encrypted ({@code dir},
      *                    {@code A128CBC-HS256}), in the session property {@code sunIdentityUserPassword}; with
      *                    {@code null} the property is not set
+     * @param log receives a line for each request and event
      * @throws GeneralSecurityException if no RSA key can be made
      */
-    public AmStandIn(final byte[] passwordKey) throws GeneralSecurityException {
+    public AmStandIn(final byte[] passwordKey, final Consumer<String> log) throws GeneralSecurityException {
         if (passwordKey != null && passwordKey.length != 32) {
             throw new IllegalArgumentException("The password key must be 32 bytes long");
         }
         this.passwordKey = passwordKey;
+        this.log = log;
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         this.signingKey = generator.generateKeyPair();
@@ -161,7 +165,7 @@ public final class AmStandIn implements AutoCloseable {
         ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME))
                 .setLevel(ch.qos.logback.classic.Level.WARN);
         final byte[] key = args.length > 1 ? Base64.getDecoder().decode(args[1]) : null;
-        final AmStandIn am = new AmStandIn(key).start(Integer.parseInt(args[0]));
+        final AmStandIn am = new AmStandIn(key, line -> System.out.println("[am] " + line)).start(Integer.parseInt(args[0]));
         System.out.println("AM stand-in listening on http://127.0.0.1:" + am.port() + "/am");
     }
 
@@ -627,7 +631,7 @@ public final class AmStandIn implements AutoCloseable {
         return value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static void log(final String message) {
-        System.out.println("[am] " + message);
+    private void log(final String message) {
+        log.accept(message);
     }
 }
