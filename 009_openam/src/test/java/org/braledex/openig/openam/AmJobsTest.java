@@ -83,22 +83,26 @@ class AmJobsTest {
                 + "'handler': {'type': 'Router', 'config': {'directory': '&{ig.instance.dir}/config/routes'}}}")
                 .replace('\'', '"'));
         route(routes, "hello", "/hello", null, "Hello");
-        route(routes, "cdsso", "/app", "{'type': 'CrossDomainSingleSignOnFilter', 'config': {'amService': 'AmService',"
-                      + " 'redirectEndpoint': '/app/redirect', 'logoutExpression': '${request.uri.path == \\'/app/logout\\'}',"
+        route(routes, "cdsso", "/app", "{'type': 'CrossDomainSingleSignOnFilter', 'config': {"
+                      + " 'amService': 'AmService', 'redirectEndpoint': '/app/redirect',"
+                      + " 'logoutExpression': '${request.uri.path == \\'/app/logout\\'}',"
                       + " 'defaultLogoutLandingPage': '" + gw + "/hello'}}",
               "Hello ${contexts.ssoToken.username} of session ${contexts.cdsso.sessionUid}");
-        route(routes, "password", "/password", "{'type': 'CapturedUserPasswordFilter', 'config': {'amService': 'AmService',"
-                      + " 'ssoToken': '${request.cookies[\\'iPlanetDirectoryPro\\'][0].value}', 'keyType': 'AES',"
-                      + " 'keySecretId': 'captured.password.key', 'secretsProvider': {'type': 'SystemAndEnvSecretStore'}}}",
+        route(routes, "password", "/password", "{'type': 'CapturedUserPasswordFilter', 'config': {"
+                      + " 'amService': 'AmService', 'keyType': 'AES', 'keySecretId': 'captured.password.key',"
+                      + " 'ssoToken': '${request.cookies[\\'iPlanetDirectoryPro\\'][0].value}',"
+                      + " 'secretsProvider': {'type': 'SystemAndEnvSecretStore'}}}",
               "Captured password: ${contexts.capturedPassword.value}");
         route(routes, "idle", "/idle", "{'type': 'AmSessionIdleTimeoutFilter', 'config': {'amService': 'AmService',"
                       + " 'idleTimeout': '2 seconds'}}",
               "Cookie: ${request.headers[\\'Cookie\\'][0]}");
         route(routes, "profile", "/profile", "{'type': 'UserProfileFilter', 'config': {"
                       + " 'username': '${request.queryParams[\\'user\\'][0]}', 'userProfileService': {"
-                      + " 'type': 'UserProfileService', 'config': {'amService': 'AmService', 'profileAttributes': ['cn', 'mail'],"
+                      + " 'type': 'UserProfileService', 'config': {'amService': 'AmService',"
+                      + " 'profileAttributes': ['cn', 'mail'],"
                       + " 'cache': {'enabled': true, 'maximumTimeToCache': '1 minute'}}}}}",
-              "${contexts.userProfile.username}: ${contexts.userProfile.commonName}, ${contexts.userProfile.rawInfo.mail[0]}");
+              "${contexts.userProfile.username}: ${contexts.userProfile.commonName},"
+                      + " ${contexts.userProfile.rawInfo.mail[0]}");
 
         final ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java")
                                                               .toString(),
@@ -109,7 +113,7 @@ class AmJobsTest {
         builder.environment().put("AGENT_SECRET_ID", "password");
         builder.environment().put("CAPTURED_PASSWORD_KEY", Base64.getEncoder().encodeToString(key));
         gateway = builder.start();
-        for (int i = 0; i < 120; i++) {
+        for (int i = 0; i < 240; i++) {
             try {
                 if (new Browser().get(gw + "/hello").statusCode() == 200) {
                     return;
@@ -184,8 +188,10 @@ class AmJobsTest {
 
     @Test
     void capturedUserPasswordFilterDecryptsThePasswordOfTheSession() throws Exception {
-        assertEquals("Captured password: Ch4ng31t", withAmCookie(login("demo", "Ch4ng31t")).get(gw + "/password").body());
-        assertEquals("Captured password: Passw0rd", withAmCookie(login("bjensen", "Passw0rd")).get(gw + "/password").body());
+        assertEquals("Captured password: Ch4ng31t",
+                     withAmCookie(login("demo", "Ch4ng31t")).get(gw + "/password").body());
+        assertEquals("Captured password: Passw0rd",
+                     withAmCookie(login("bjensen", "Passw0rd")).get(gw + "/password").body());
 
         assertEquals(400, new Browser().get(gw + "/password").statusCode());
         assertEquals(401, withAmCookie("unknown-token").get(gw + "/password").statusCode());

@@ -1,4 +1,4 @@
-// Stand-in for the access management (AM) server: REST authentication, sessions, users, OAuth2 authorize and notifications.
+// Stand-in for the access management (AM) server: authentication, sessions, users, OAuth2 and notifications.
 package org.braledex.standin.am;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -165,7 +165,8 @@ public final class AmStandIn implements AutoCloseable {
         ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(org.slf4j.Logger.ROOT_LOGGER_NAME))
                 .setLevel(ch.qos.logback.classic.Level.WARN);
         final byte[] key = args.length > 1 ? Base64.getDecoder().decode(args[1]) : null;
-        final AmStandIn am = new AmStandIn(key, line -> System.out.println("[am] " + line)).start(Integer.parseInt(args[0]));
+        final AmStandIn am = new AmStandIn(key, line -> System.out.println("[am] " + line))
+                .start(Integer.parseInt(args[0]));
         System.out.println("AM stand-in listening on http://127.0.0.1:" + am.port() + "/am");
     }
 
