@@ -94,6 +94,7 @@ public class CoreClassAliasResolver implements ClassAliasResolver {
         alias("IdTokenValidationFilter", OAUTH2 + "client.IdTokenValidationFilterHeaplet");
         alias("CertificateThumbprintFilter", OAUTH2 + "cnf.CertificateThumbprintFilter");
         alias("ConfirmationKeyVerifierAccessTokenResolver", OAUTH2 + "cnf.ConfirmationKeyVerifierAccessTokenResolver");
+        alias("IssuerRepository", OAUTH2 + "client.IssuerRepository");
 
         // SAML
         alias("SamlFederationFilter", HANDLER + "saml.SamlFederationFilterHeaplet");

@@ -93,7 +93,7 @@ final class OidcIssuer extends Issuer {
             Clock clock) {
         // jwks_uri is read inside the promise so that a missing or malformed value becomes a
         // failed promise instead of an exception thrown by fromMetadata.
-        return Promises.newPromise(() ->
+        return Promises.<URI, FailedToLoadJWKException>newPromise(() ->
                 metadata.get("jwks_uri")
                         .required()
                         .as(JsonValueFunctions.uri())
