@@ -1,4 +1,4 @@
-// Stand-in for the outside secrets library (OAuth 2.0): a store whose secret is an access token asked of a token endpoint.
+// Stand-in for the outside secrets library (OAuth 2.0): a store of an access token got from a token endpoint.
 package org.braledex.secrets.oauth2;
 
 import java.net.URI;

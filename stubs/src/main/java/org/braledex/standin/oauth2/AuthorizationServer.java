@@ -1,4 +1,4 @@
-// Stand-in for an OAuth 2.0 authorization server: token endpoint (client credentials and JWT bearer grants), introspection and JWK set.
+// Stand-in for an OAuth 2.0 authorization server: token (client credentials, JWT bearer), introspection, JWK set.
 package org.braledex.standin.oauth2;
 
 import static java.nio.charset.StandardCharsets.UTF_8;

@@ -57,12 +57,14 @@ import org.braledex.standin.oauth2.AuthorizationServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The OAuth 2.0 jobs, each through a route of a router in a gateway heap built as the program builds it, against
  * the authorization server stand-in on a free 127.0.0.1 port.
  */
+@Timeout(60)
 class OAuth2RoutesTest {
 
     private static final String PASSWORD = "changeit";
