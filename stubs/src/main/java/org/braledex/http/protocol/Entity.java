@@ -79,13 +79,12 @@ public final class Entity {
     }
 
     /**
-     * Sets the content to the string, encoded with the charset of the Content-Type (UTF-8 if none). A message
-     * without Content-Type gets {@code text/plain; charset=UTF-8}.
+     * Sets the content to the string, encoded with the charset of the Content-Type (UTF-8 if none); the
+     * Content-Type stays as it is (callers set the one they want, before or after).
      *
      * @param content the string
      */
     public void setString(final String content) {
-        setDefaultContentType("text/plain; charset=UTF-8");
         setBytes(content.getBytes(charset()));
     }
 
@@ -234,11 +233,11 @@ public final class Entity {
     /**
      * Reads the content decoded into characters with the charset; the entity can still be read afterwards.
      *
-     * @param charset the charset
+     * @param charset the charset, or {@code null} for the charset of the Content-Type (UTF-8 if none)
      * @return the characters of the content
      */
     public Flowable<CharBuffer> decodedContentAsFlowable(final Charset charset) {
-        return bytesAsFlowable().map(content -> charset.decode(ByteBuffer.wrap(content)));
+        return bytesAsFlowable().map(content -> (charset != null ? charset : charset()).decode(ByteBuffer.wrap(content)));
     }
 
     private Flowable<byte[]> bytesAsFlowable() {

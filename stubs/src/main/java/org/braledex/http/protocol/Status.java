@@ -162,15 +162,17 @@ public final class Status {
     }
 
     /**
-     * Returns the status of a code: the known one, or a new one with the given reason.
+     * Returns the status of a code with the given reason: the known one if the reason is {@code null} or its own,
+     * else a new one.
      *
      * @param code the code
-     * @param reasonPhrase the reason phrase used for an unknown code
+     * @param reasonPhrase the reason phrase, or {@code null} for the known one's
      * @return the status
      */
     public static Status valueOf(final int code, final String reasonPhrase) {
         final Status status = KNOWN.get(code);
-        return status != null ? status : new Status(code, reasonPhrase);
+        return status != null && (reasonPhrase == null || reasonPhrase.equalsIgnoreCase(status.reasonPhrase))
+                ? status : new Status(code, reasonPhrase);
     }
 
     /**
