@@ -132,6 +132,10 @@ public class Expression<T> {
                 final List<String> values = ((Header) value).getValues();
                 value = type == String.class ? String.join(", ", values) : values;
             }
+            if (type == Number.class && value instanceof String) {
+                // The engine coerces text to the concrete number types only: a number in text is a Long
+                value = FACTORY.coerceToType(value, Long.class);
+            }
             return value == null ? null : type.cast(FACTORY.coerceToType(value, type));
         } catch (ELException e) {
             logger.warn("Cannot evaluate the expression {}: {}", source, e.getMessage());

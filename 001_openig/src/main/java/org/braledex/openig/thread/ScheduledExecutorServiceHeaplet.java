@@ -3,8 +3,8 @@ package org.braledex.openig.thread;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.time.Duration;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.braledex.json.JsonValue;
@@ -31,10 +31,11 @@ public class ScheduledExecutorServiceHeaplet extends GenericHeaplet {
                                           .defaultTo(Runtime.getRuntime().availableProcessors())
                                           .as(JsonValues.positiveInteger());
         gracePeriod = evaluated.get("gracePeriod").defaultTo("10 seconds").as(JsonValues.javaDuration());
-        executor = Executors.newScheduledThreadPool(corePoolSize,
-                                                    new ThreadFactoryBuilder().setNameFormat(name + "-%d")
-                                                                              .setDaemon(true)
-                                                                              .build());
+        final ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(
+                corePoolSize, new ThreadFactoryBuilder().setNameFormat(name + "-%d").setDaemon(true).build());
+        // The delayed tasks (circuit breakers closing, retries waiting) are dropped on shutdown
+        pool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        executor = pool;
         return executor;
     }
 
