@@ -56,13 +56,15 @@ class CoreFiltersRouteTest {
                          "delegate": {"type": "FapiInteractionIdFilter"}}}""", "{\"status\": 200}")),
                 "cors", route("/cors", chain("""
                         {"type": "CorsFilter", "config": {"policies": [{"acceptedOrigins": ["http://app.example"],
-                         "acceptedMethods": ["GET", "PUT"], "acceptedHeaders": ["X-Custom"], "maxAge": "1 minute"}]}}""",
+                         "acceptedMethods": ["GET", "PUT"], "acceptedHeaders": ["X-Custom"],
+                         "maxAge": "1 minute"}]}}""",
                         "{\"status\": 200}")),
                 "csrf", route("/csrf", chain("{\"type\": \"CsrfFilter\", \"config\": {\"cookieName\": \"SID\"}}",
                                              "{\"status\": 200}")),
                 "dpf", route("/dpf", login("{\"type\": \"DataPreservationFilter\"}")),
                 "extract", route("/extract", chain("""
-                        {"type": "EntityExtractFilter", "config": {"messageType": "REQUEST", "target": "${attributes.f}",
+                        {"type": "EntityExtractFilter", "config": {"messageType": "REQUEST",
+                         "target": "${attributes.f}",
                          "bindings": [{"key": "user", "pattern": "user=(\\\\w+)", "template": "$1"},
                                       {"key": "none", "pattern": "nothing"}]}}""",
                         "{\"status\": 200, \"entity\": \"${attributes.f.user} ${attributes.f.none}\"}")),
@@ -85,7 +87,7 @@ class CoreFiltersRouteTest {
                          "maxFailures": 1, "openDuration": "1 minute", "slidingCounter": {"size": 4},
                          "openHandler": {"type": "StaticResponseHandler", "config": {"status": 503}}}}],
                          "handler": "ClientHandler"}},
-                         "baseURI": "${request.uri.path == '/breaker/down' ? 'http://127.0.0.1:1' : 'http://127.0.0.1:UPSTREAM'}\""""));
+                         "baseURI": "http://127.0.0.1:${request.uri.path == '/breaker/down' ? 1 : UPSTREAM}\""""));
     }
 
     @AfterAll
@@ -212,7 +214,8 @@ class CoreFiltersRouteTest {
     /** A chain of the filter and the login script. */
     private static String login(final String filter) {
         return "{\"type\": \"Chain\", \"config\": {\"filters\": [" + filter + "], \"handler\": {\"type\": "
-                + "\"ScriptableHandler\", \"config\": {\"type\": \"application/x-groovy\", \"file\": \"login.groovy\"}}}}";
+                + "\"ScriptableHandler\", \"config\": {\"type\": \"application/x-groovy\", "
+                + "\"file\": \"login.groovy\"}}}}";
     }
 
     private static java.net.http.HttpRequest.Builder post(final String path, final String body) {

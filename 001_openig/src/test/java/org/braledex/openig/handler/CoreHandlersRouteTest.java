@@ -46,22 +46,27 @@ class CoreHandlersRouteTest {
             gateway = new RoutesGateway(instance).start(
                     "static", route("/static", """
                             {"type": "StaticResponseHandler", "config": {"status": 201,
-                             "headers": {"X-Path": ["${request.uri.path}"]}, "entity": ["Hello ", "${request.method}"]}},
+                             "headers": {"X-Path": ["${request.uri.path}"]},
+                             "entity": ["Hello ", "${request.method}"]}},
                              "timer": true, "capture": "all\""""),
                     "static-no-status", route("/nostatus", """
                             {"type": "StaticResponseHandler", "config": {"entity": "no status"}}"""),
                     "script", route("/script", """
-                            {"type": "ScriptableHandler", "config": {"type": "application/x-groovy", "args": {"hi": "Hi"},
+                            {"type": "ScriptableHandler", "config": {"type": "application/x-groovy",
+                             "args": {"hi": "Hi"},
                              "source": ["globals.n = (globals.n ?: 0) + 1",
                                         "new org.braledex.http.protocol.Response(org.braledex.http.protocol.Status.OK)",
                                         "    .setEntity(hi + ' ' + globals.n)"]}}"""),
                     "script-file", route("/teapot", """
-                            {"type": "ScriptableHandler", "config": {"type": "application/x-groovy", "file": "teapot.groovy"}}"""),
+                            {"type": "ScriptableHandler", "config": {"type": "application/x-groovy",
+                             "file": "teapot.groovy"}}"""),
                     "proxy", route("/rp", """
                             "rp", "heap": [{"name": "rp", "type": "ReverseProxyHandler", "config": {
-                             "soTimeout": "500 ms", "connectionTimeout": "1 second", "connections": 4, "waitQueueSize": 16,
+                             "soTimeout": "500 ms", "connectionTimeout": "1 second",
+                             "connections": 4, "waitQueueSize": 16,
                              "retries": {"count": 2, "delay": "10 ms", "condition": "${response.status.code == 503}"},
-                             "circuitBreaker": {"maxFailures": 0, "openDuration": "1 minute", "slidingCounter": {"size": 2}}},
+                             "circuitBreaker": {"maxFailures": 0, "openDuration": "1 minute",
+                                                "slidingCounter": {"size": 2}}},
                              "baseURI": "http://127.0.0.1:UPSTREAM", "timer": true}]"""),
                     "client", route("/client", "\"BraleDexClientHandler\", \"baseURI\": \"http://127.0.0.1:UPSTREAM\""),
                     "no-proxy", route("/direct", """

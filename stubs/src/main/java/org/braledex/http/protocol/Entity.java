@@ -237,7 +237,8 @@ public final class Entity {
      * @return the characters of the content
      */
     public Flowable<CharBuffer> decodedContentAsFlowable(final Charset charset) {
-        return bytesAsFlowable().map(content -> (charset != null ? charset : charset()).decode(ByteBuffer.wrap(content)));
+        final Charset decoder = charset != null ? charset : charset();
+        return bytesAsFlowable().map(content -> decoder.decode(ByteBuffer.wrap(content)));
     }
 
     private Flowable<byte[]> bytesAsFlowable() {
