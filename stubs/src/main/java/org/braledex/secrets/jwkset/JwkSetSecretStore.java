@@ -87,7 +87,8 @@ public class JwkSetSecretStore implements SecretStore<CryptoKey> {
                         }, e -> {
                             throw new FailedToLoadJWKException("Cannot read the JWK set at " + jwkSetUrl, e);
                         });
-                    }, NeverThrowsException.neverThrownAsync());
+                    }, NeverThrowsException.neverThrownAsync(), e -> Promises.newExceptionPromise(
+                            new FailedToLoadJWKException("Cannot fetch the JWK set at " + jwkSetUrl, e)));
             jwkSet = loading;
             // A failure is not kept: the next use fetches again.
             loading.thenOnException(e -> {

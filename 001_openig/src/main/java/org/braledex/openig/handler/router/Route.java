@@ -32,7 +32,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * A route read from a route file: its own heap under the gateway heap, a condition, and a handler measured by a
- * {@link MetricsFilter} (tagged with the route name) and run in the route's sessions, if it has a {@code session}.
+ * {@link MetricsFilter} (tagged with the route name) and run in the route's sessions, if it has a {@code session}
+ * (a session manager, or a session filter).
  * Every top-level attribute other than the route attributes names a decorator applied to the handler.
  */
 final class Route {
@@ -94,10 +95,12 @@ final class Route {
             final RouteMeterRegistry meterRegistry = new RouteMeterRegistry(registry, name);
             final List<Filter> filters = new ArrayList<>();
             filters.add(new MetricsFilter(meterRegistry));
-            final AsyncSessionManager session = config.get("session")
-                                                      .as(optionalHeapObject(heap, AsyncSessionManager.class));
-            if (session != null) {
-                filters.add(Filters.newAsyncSessionFilter(session));
+            // A session manager, or a filter that runs the requests in sessions (the JWT session heaplet gives one)
+            final Object session = config.get("session").as(optionalHeapObject(heap, Object.class));
+            if (session instanceof Filter) {
+                filters.add((Filter) session);
+            } else if (session != null) {
+                filters.add(Filters.newAsyncSessionFilter((AsyncSessionManager) session));
             }
             return new Route(id, name, heap, condition, Handlers.chainOf(routeHandler, filters), meterRegistry);
         } catch (HeapException | RuntimeException e) {
