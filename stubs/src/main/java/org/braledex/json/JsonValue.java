@@ -289,6 +289,18 @@ public class JsonValue implements Iterable<JsonValue> {
     }
 
     /**
+     * Sets a field of this map as {@link #put} does, unless the value is {@code null}.
+     *
+     * @param key the key
+     * @param value the value, or {@code null} to leave the map unchanged
+     * @return this node
+     * @throws JsonValueException if this is not a map
+     */
+    public JsonValue putIfNotNull(final String key, final Object value) {
+        return value == null ? this : put(key, value);
+    }
+
+    /**
      * Appends to this list; the value is unwrapped.
      *
      * @param value the value
