@@ -12,5 +12,5 @@ import org.braledex.util.promise.Promise;
  */
 @FunctionalInterface
 public interface AsyncFunction<VIN, VOUT, E extends Exception>
-        extends Function<VIN, Promise<? extends VOUT, E>, E> {
+        extends Function<VIN, Promise<VOUT, E>, E> {
 }

@@ -34,7 +34,7 @@ public final class CloseSilentlyAsyncFunction<VIN extends AutoCloseable, VOUT, E
     }
 
     @Override
-    public Promise<? extends VOUT, E> apply(final VIN value) throws E {
+    public Promise<VOUT, E> apply(final VIN value) throws E {
         try {
             return function.apply(value).thenAlways(() -> Closeables.closeSilently(value));
         } catch (Exception | Error e) {

@@ -16,11 +16,12 @@ public final class AsyncFunctions {
      *
      * @param handler the task to run on the value
      * @param <V> the type of the value
+     * @param <R> the type of the task's own result, dropped
      * @param <E> the exception that the task may throw
      * @return a function passing the value on once the task is done
      */
-    public static <V, E extends Exception> AsyncFunction<V, V, E> asyncResultHandler(
-            final AsyncFunction<? super V, ?, E> handler) {
+    public static <V, R, E extends Exception> AsyncFunction<V, V, E> asyncResultHandler(
+            final AsyncFunction<? super V, R, E> handler) {
         return value -> handler.apply(value).then(ignored -> value);
     }
 }
