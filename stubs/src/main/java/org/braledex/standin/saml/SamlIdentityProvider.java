@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -58,7 +60,7 @@ import org.w3c.dom.Element;
  *     <li>{@code GET /metadata}: its metadata (entity {@code urn:example:saml:idp}, its signing certificate, and the
  *     services below through HTTP-Redirect and HTTP-POST), to save as {@code idp.xml} in the SAML directory;</li>
  *     <li>{@code /sso}: takes an {@code AuthnRequest} (GET for HTTP-Redirect, POST for HTTP-POST) from a service
- *     provider of its metadata file, and answers with an auto-posting form that carries to the requested assertion
+ *     provider of its metadata directory, and answers with an auto-posting form that carries to the requested assertion
  *     consumer service a {@code Response} whose assertion is signed (enveloped XML signature, ECDSA-SHA256): the
  *     user's name identifier, a new session index, the first authentication context class asked for (else
  *     {@code PasswordProtectedTransport}), and the attributes {@code mail}, {@code cn} and {@code memberOf};</li>
@@ -89,12 +91,12 @@ public final class SamlIdentityProvider {
             + "OhoboLw5twpdqpUJwqhBIjgigwNky/DDMQIhAJncjkelQcfmqFM9HtF4k1MPPA8nnmgm72R1/mf0ChQ8";
 
     private final HttpServer server;
-    private final Path spMetadata;
+    private final Path metadataDirectory;
     /** The name identifiers of the open sessions, by session index. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
-    private SamlIdentityProvider(final int port, final Path spMetadata) throws IOException {
-        this.spMetadata = spMetadata;
+    private SamlIdentityProvider(final int port, final Path metadataDirectory) throws IOException {
+        this.metadataDirectory = metadataDirectory;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/metadata", exchange -> answer(exchange, 200, "application/samlmetadata+xml", metadata()));
         server.createContext("/sso", exchange -> serve(exchange, true));
@@ -103,14 +105,15 @@ public final class SamlIdentityProvider {
     }
 
     /**
-     * Starts the identity provider: {@code SamlIdentityProvider <port> <metadata file of the service provider>}.
+     * Starts the identity provider: {@code SamlIdentityProvider <port> <metadata directory>}.
      *
-     * @param args the port and the path of the service provider's metadata (read at each message)
+     * @param args the port, and the directory whose {@code *.xml} files hold the metadata of the service providers
+     * (read at each message)
      * @throws IOException if the port cannot be bound
      */
     public static void main(final String[] args) throws IOException {
         if (args.length != 2) {
-            System.err.println("Usage: SamlIdentityProvider <port> <sp-metadata.xml>");
+            System.err.println("Usage: SamlIdentityProvider <port> <metadata-directory>");
             System.exit(2);
         }
         start(Integer.parseInt(args[0]), Path.of(args[1]));
@@ -121,12 +124,12 @@ public final class SamlIdentityProvider {
      * Starts the identity provider.
      *
      * @param port the port on 127.0.0.1, or 0 for a free one
-     * @param spMetadata the path of the service provider's metadata
+     * @param metadataDirectory the directory of the service providers' metadata
      * @return the identity provider
      * @throws IOException if the port cannot be bound
      */
-    public static SamlIdentityProvider start(final int port, final Path spMetadata) throws IOException {
-        return new SamlIdentityProvider(port, spMetadata);
+    public static SamlIdentityProvider start(final int port, final Path metadataDirectory) throws IOException {
+        return new SamlIdentityProvider(port, metadataDirectory);
     }
 
     /**
@@ -175,11 +178,7 @@ public final class SamlIdentityProvider {
             }
             final Element request = SAML2Utils.decode(params.get("SAMLRequest"), redirect);
             final String spEntityId = childText(request, "Issuer");
-            final Element metadata = SAML2Utils.parse(Files.readAllBytes(spMetadata));
-            final Element sp = child(metadata, "SPSSODescriptor");
-            if (!metadata.getAttribute("entityID").equals(spEntityId) || sp == null) {
-                throw new SAML2Exception("Unknown service provider " + spEntityId);
-            }
+            final Element sp = serviceProvider(spEntityId);
             if (sso) {
                 signIn(exchange, request, sp, params.get("RelayState"));
             } else {
@@ -188,6 +187,20 @@ public final class SamlIdentityProvider {
         } catch (Exception e) {
             answer(exchange, 400, "text/plain", "Bad SAML request: " + e.getMessage() + "\n");
         }
+    }
+
+    private Element serviceProvider(final String entityId) throws IOException, SAML2Exception {
+        try (Stream<Path> files = Files.list(metadataDirectory)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".xml")).collect(Collectors.toList())) {
+                final Element metadata = SAML2Utils.parse(Files.readAllBytes(file));
+                if ("EntityDescriptor".equals(metadata.getLocalName())
+                        && metadata.getAttribute("entityID").equals(entityId)
+                        && child(metadata, "SPSSODescriptor") != null) {
+                    return child(metadata, "SPSSODescriptor");
+                }
+            }
+        }
+        throw new SAML2Exception("Unknown service provider " + entityId);
     }
 
     private void signIn(final HttpExchange exchange, final Element request, final Element sp, final String relayState)
