@@ -18,7 +18,7 @@ public final class AuthorizationHeader extends Header {
      * Creates the header.
      *
      * @param type the authentication scheme, such as {@code "Basic"}
-     * @param credentials the credentials, may be null
+     * @param credentials the credentials, empty if the scheme has none
      */
     public AuthorizationHeader(final String type, final String credentials) {
         this.type = type;
@@ -32,7 +32,7 @@ public final class AuthorizationHeader extends Header {
         }
         final int space = value.indexOf(' ');
         return space < 0
-                ? new AuthorizationHeader(value, null)
+                ? new AuthorizationHeader(value, "")
                 : new AuthorizationHeader(value.substring(0, space), value.substring(space + 1).trim());
     }
 
@@ -48,7 +48,7 @@ public final class AuthorizationHeader extends Header {
     /**
      * Returns the credentials.
      *
-     * @return the credentials, may be null
+     * @return the credentials, empty if the header has none
      */
     public String getCredentials() {
         return credentials;
@@ -61,6 +61,6 @@ public final class AuthorizationHeader extends Header {
 
     @Override
     public List<String> getValues() {
-        return List.of(credentials == null ? type : type + " " + credentials);
+        return List.of(credentials.isEmpty() ? type : type + " " + credentials);
     }
 }

@@ -54,6 +54,7 @@ class KerberosIdentityAssertionPluginTest {
     @Test
     void requestWithoutNegotiateGetsTheNegotiateChallenge() throws Exception {
         for (final String[] headers : new String[][] {{}, {"Authorization", "Basic YWxpY2U6cHc="},
+                {"Authorization", "Negotiate"},
                 {"Authorization", "Negotiate " + Base64.getEncoder().encodeToString("NTLMSSP\0\1".getBytes())}}) {
             final Response response = send("/assertion/kerberos", headers);
 

@@ -52,6 +52,7 @@ public final class TestKdc {
 
     private TestKdc(final int port, final File dir) throws Exception {
         this.dir = dir;
+        Files.createDirectories(dir.toPath());
         kdc = new SimpleKdcServer();
         kdc.setWorkDir(dir);
         kdc.setKdcHost("127.0.0.1");
