@@ -43,8 +43,8 @@ public final class Entity {
             setEmpty();
         } else if (content instanceof byte[]) {
             setBytes((byte[]) content);
-        } else if (content instanceof String) {
-            setString((String) content);
+        } else if (content instanceof CharSequence) {
+            setString(content.toString());
         } else if (content instanceof Form) {
             setForm((Form) content);
         } else if (content instanceof Flowable) {
