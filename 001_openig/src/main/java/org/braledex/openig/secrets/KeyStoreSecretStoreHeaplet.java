@@ -135,7 +135,7 @@ public class KeyStoreSecretStoreHeaplet extends AbstractKeyStoreHeaplet {
 
         // Kept in a field so that destroy() can stop the watch. It is null when auto-refresh is
         // off. "autoRefresh" must be an object or absent.
-        keyStoreWatcher = keyStoreWatcher(store, file.toPath(), heap, config.get(CONFIG_AUTO_REFRESH).expect(Map.class));
+        keyStoreWatcher = keyStoreWatcher(store, file.toPath().toAbsolutePath(), heap, config.get(CONFIG_AUTO_REFRESH).expect(Map.class));
         return store;
     }
 
