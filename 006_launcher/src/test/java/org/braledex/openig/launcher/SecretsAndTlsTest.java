@@ -109,13 +109,14 @@ class SecretsAndTlsTest {
                    {"name": "MutualTls", "type": "ServerTlsOptions", "config": {"keyManager": "KeyManager",
                       "clientAuth": "REQUIRED", "trustManager": {"type": "SecretsTrustManager",
                       "config": {"certificateVerificationSecretId": "client", "secretsProvider": "Secrets"}}}}],
-                 "connectors": [%s, %s, %s, %s]}""".formatted(SECRETS, connector(http, null), connector(https, "Tls"),
-                                                              connector(sni, "SniTls"), connector(mutual, "MutualTls")));
+                 "connectors": [%s, %s, %s, %s]}""".formatted(SECRETS, connector(http, null),
+                        connector(https, "Tls"), connector(sni, "SniTls"), connector(mutual, "MutualTls")));
         Files.writeString(instance.resolve("config/config.json"), """
                 {"heap": [%s], "handler": {"type": "Router",
                                            "config": {"directory": "&{ig.instance.dir}/config/routes"}}}"""
                 .formatted(SECRETS));
-        route(routes, "hello", "{\"type\": \"StaticResponseHandler\", \"config\": {\"status\": 200, \"entity\": \"hello\"}}");
+        route(routes, "hello", "{\"type\": \"StaticResponseHandler\","
+                + " \"config\": {\"status\": 200, \"entity\": \"hello\"}}");
         route(routes, "basic", chain("""
                 {"type": "HttpBasicAuthenticationClientFilter", "config": {"username": "alice",
                  "passwordSecretId": "basic.password", "secretsProvider": "Secrets"}}""", echo));
