@@ -10,7 +10,6 @@ import org.braledex.json.JsonValue;
 public class AccessTokenInfo {
 
     private final JsonValue info;
-    private final String token;
     private final Set<String> scopes;
     private final long expiresAt;
 
@@ -18,24 +17,14 @@ public class AccessTokenInfo {
      * Creates the token information.
      *
      * @param info the raw information, a JSON object
-     * @param token the token
+     * @param token the token (its information is what is kept)
      * @param scopes the scopes granted to the token
      * @param expiresAt when the token expires, in milliseconds since the epoch; {@link Long#MAX_VALUE} for never
      */
     public AccessTokenInfo(final JsonValue info, final String token, final Set<String> scopes, final long expiresAt) {
         this.info = info;
-        this.token = token;
         this.scopes = Set.copyOf(scopes);
         this.expiresAt = expiresAt;
-    }
-
-    /**
-     * Returns the token.
-     *
-     * @return the token
-     */
-    public String getToken() {
-        return token;
     }
 
     /**

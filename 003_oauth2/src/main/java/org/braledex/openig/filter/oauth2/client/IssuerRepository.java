@@ -5,9 +5,8 @@ import org.braledex.openig.heap.HeapException;
 import org.braledex.openig.model.type.service.NoTypeInfo;
 
 /**
- * The issuers (authorization servers) known to a heap. Every gateway heap holds one, named
- * {@code IssuerRepository} (see {@link org.braledex.openig.filter.oauth2.OAuth2DefaultDeclarationProvider}); it
- * starts empty.
+ * The repository of the issuers (authorization servers) of a heap. Every gateway heap holds one, named
+ * {@code IssuerRepository} (see {@link org.braledex.openig.filter.oauth2.OAuth2DefaultDeclarationProvider}).
  */
 public final class IssuerRepository {
 

@@ -28,14 +28,14 @@ class ConfirmationKeyRulesTest {
 
     @Test
     void tokenWithoutConfirmationKeyIsAccepted() throws Exception {
-        assertEquals("t", resolve(json(object()), context(null)).getToken());
+        assertEquals(Map.of(), resolve(json(object()), context(null)).getInfo());
     }
 
     @Test
     void thumbprintMustMatchTheOneTheFilterPutInTheAttributes() throws Exception {
         final JsonValue bound = json(object(field("cnf", object(field("x5t#S256", THUMBPRINT)))));
 
-        assertEquals("t", resolve(bound, context(THUMBPRINT)).getToken());
+        assertEquals(bound.asMap(), resolve(bound, context(THUMBPRINT)).getInfo());
         assertEquals("Confirmation key validation failed: "
                              + Sha256AttributeCertificateThumbprintVerifier.CERTIFICATE_THUMBPRINT_DOES_NOT_MATCH_TEXT,
                      assertThrows(AccessTokenException.class, () -> resolve(bound, context("other"))).getMessage());
