@@ -96,9 +96,11 @@ public class VertxHttpClientProvider implements HttpClientProvider {
                 header.getValue().getValues().forEach(value -> options.addHeader(header.getKey(), value));
             }
         }
+        // The response is read in the callback of the request, on its context: a callback added later from another
+        // thread could come after the response had ended, and its body would never be read
         return client.request(options)
-                     .compose(outgoing -> body.length == 0 ? outgoing.send() : outgoing.send(Buffer.buffer(body)))
-                     .compose(this::response);
+                     .compose(outgoing -> (body.length == 0 ? outgoing.send() : outgoing.send(Buffer.buffer(body)))
+                             .compose(this::response));
     }
 
     private Future<Response> response(final HttpClientResponse incoming) {
