@@ -77,7 +77,7 @@ class AmJobsTest {
         Files.writeString(instance.resolve("config/config.json"), ("{'heap': ["
                 + "{'name': 'AgentSecrets', 'type': 'SystemAndEnvSecretStore', 'config': {'format': 'PLAIN'}},"
                 + "{'name': 'AmService', 'type': 'AmService', 'config': {'url': '" + amUrl + "',"
-                + " 'agent': {'username': 'ig_agent', 'passwordSecretId': 'agent.secret.id'},"
+                + " 'agent': {'username': 'gateway_agent', 'passwordSecretId': 'agent.secret.id'},"
                 + " 'secretsProvider': 'AgentSecrets', 'sessionCache': {'enabled': true},"
                 + " 'notifications': {'renewalDelay': '2 seconds', 'reconnectDelay': '1 second'}}}],"
                 + "'handler': {'type': 'Router', 'config': {'directory': '&{ig.instance.dir}/config/routes'}}}")
@@ -134,7 +134,7 @@ class AmJobsTest {
 
     @Test
     void amServiceLogsTheAgentInAndKeepsItsNotificationsRenewed() throws Exception {
-        awaitLog(lines -> count(lines, "notifications: ig_agent connected") >= 2);
+        awaitLog(lines -> count(lines, "notifications: gateway_agent connected") >= 2);
 
         assertTrue(amLog.contains("GET /am/json/realms/root/serverinfo/* -> 200"), amLog.toString());
         assertTrue(amLog.contains("GET /am/json/realms/root/serverinfo/version -> 200"), amLog.toString());
@@ -145,7 +145,7 @@ class AmJobsTest {
 
     @Test
     void crossDomainSingleSignOnLogsUsersInThroughAmAndOut() throws Exception {
-        for (String[] user : new String[][] {{"demo", "Ch4ng31t"}, {"bjensen", "Passw0rd"}}) {
+        for (String[] user : new String[][] {{"demo", "s3cret-1"}, {"jsmith", "s3cret-2"}}) {
             final Browser browser = new Browser();
             browser.cookies.put("iPlanetDirectoryPro", login(user[0], user[1]));
             final HttpResponse<String> page = browser.follow(postForm(browser, authorize(browser, "/app/page")));
@@ -171,7 +171,7 @@ class AmJobsTest {
     @Test
     void crossDomainSingleSignOnRefusesAReplayedStateARedirectLoopAndAMissingAmSession() throws Exception {
         final Browser browser = new Browser();
-        browser.cookies.put("iPlanetDirectoryPro", login("demo", "Ch4ng31t"));
+        browser.cookies.put("iPlanetDirectoryPro", login("demo", "s3cret-1"));
         final HttpResponse<String> form = authorize(browser, "/app/once");
         assertEquals(302, postForm(browser, form).statusCode());
         browser.cookies.remove("ig-token-cookie");
@@ -188,10 +188,10 @@ class AmJobsTest {
 
     @Test
     void capturedUserPasswordFilterDecryptsThePasswordOfTheSession() throws Exception {
-        assertEquals("Captured password: Ch4ng31t",
-                     withAmCookie(login("demo", "Ch4ng31t")).get(gw + "/password").body());
-        assertEquals("Captured password: Passw0rd",
-                     withAmCookie(login("bjensen", "Passw0rd")).get(gw + "/password").body());
+        assertEquals("Captured password: s3cret-1",
+                     withAmCookie(login("demo", "s3cret-1")).get(gw + "/password").body());
+        assertEquals("Captured password: s3cret-2",
+                     withAmCookie(login("jsmith", "s3cret-2")).get(gw + "/password").body());
 
         assertEquals(400, new Browser().get(gw + "/password").statusCode());
         assertEquals(401, withAmCookie("unknown-token").get(gw + "/password").statusCode());
@@ -199,13 +199,13 @@ class AmJobsTest {
 
     @Test
     void amSessionIdleTimeoutFilterLogsOutASessionIdleTooLong() throws Exception {
-        final String demo = login("demo", "Ch4ng31t");
+        final String demo = login("demo", "s3cret-1");
         final Browser browser = withAmCookie(demo);
         final HttpResponse<String> first = browser.get(gw + "/idle");
         assertTrue(first.body().contains("iPlanetDirectoryPro=" + demo), first.body());
         assertTrue(browser.cookies.containsKey("x-ig-activity-tracker"));
 
-        final Browser other = withAmCookie(login("bjensen", "Passw0rd"));
+        final Browser other = withAmCookie(login("jsmith", "s3cret-2"));
         assertTrue(other.get(gw + "/idle").body().contains("iPlanetDirectoryPro="));
         assertTrue(other.get(gw + "/idle").body().contains("iPlanetDirectoryPro="));
 
@@ -221,8 +221,8 @@ class AmJobsTest {
     @Test
     void userProfileFilterReadsTheProfileThroughItsCache() throws Exception {
         assertEquals("demo: demo, demo@example.com", new Browser().get(gw + "/profile?user=demo").body());
-        assertEquals("bjensen: Babs Jensen, bjensen@example.com",
-                     new Browser().get(gw + "/profile?user=bjensen").body());
+        assertEquals("jsmith: Jo Smith, jsmith@example.com",
+                     new Browser().get(gw + "/profile?user=jsmith").body());
         assertEquals("demo: demo, demo@example.com", new Browser().get(gw + "/profile?user=demo").body());
         assertEquals(1, count(amLog, "GET /am/json/realms/root/users/demo?_fields=cn,mail,username -> 200"));
 
@@ -232,7 +232,7 @@ class AmJobsTest {
 
     @Test
     void sessionCacheEvictsASessionWhenAmNotifiesItsLogout() throws Exception {
-        final String token = login("bjensen", "Passw0rd");
+        final String token = login("jsmith", "s3cret-2");
         final Browser browser = withAmCookie(token);
         final int lookups = count(amLog, "_action=getSessionInfo -> 200");
         assertEquals(200, browser.get(gw + "/password").statusCode());
@@ -257,7 +257,7 @@ class AmJobsTest {
         Stop.main(new String[] {instance.toString()});
 
         assertTrue(gateway.waitFor(20, TimeUnit.SECONDS));
-        assertTrue(amLog.stream().anyMatch(line -> line.matches("session .* of ig_agent ended: LOGOUT")),
+        assertTrue(amLog.stream().anyMatch(line -> line.matches("session .* of gateway_agent ended: LOGOUT")),
                    amLog.toString());
     }
 
@@ -272,7 +272,7 @@ class AmJobsTest {
     private static String login(final String user, final String password) throws Exception {
         final HttpResponse<String> response = CLIENT.send(
                 HttpRequest.newBuilder(URI.create(amUrl + "/json/realms/root/authenticate"))
-                           .header("X-OpenAM-Username", user).header("X-OpenAM-Password", password)
+                           .header("X-Username", user).header("X-Password", password)
                            .POST(HttpRequest.BodyPublishers.noBody()).build(),
                 HttpResponse.BodyHandlers.ofString());
         return new ObjectMapper().readTree(response.body()).get("tokenId").asText();

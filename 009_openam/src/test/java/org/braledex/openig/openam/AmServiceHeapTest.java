@@ -71,7 +71,7 @@ class AmServiceHeapTest {
                        field("config", object(field("format", "PLAIN")))),
                 object(field("name", "AmService"), field("type", "AmService"),
                        field("config", object(field("url", "http://127.0.0.1:" + am.port() + "/am"),
-                                              field("agent", object(field("username", "ig_agent"),
+                                              field("agent", object(field("username", "gateway_agent"),
                                                                     field("passwordSecretId", SECRET_PROPERTY))),
                                               field("secretsProvider", "Secrets"),
                                               field("notifications", object(field("enabled", false)))))))))));
@@ -97,10 +97,10 @@ class AmServiceHeapTest {
             return Promises.newResultPromise(new Response(Status.OK));
         };
 
-        assertEquals(200, filter.filter(new RootContext(), tokenRequest(login("bjensen", "Passw0rd")), next)
+        assertEquals(200, filter.filter(new RootContext(), tokenRequest(login("jsmith", "s3cret-2")), next)
                                 .getOrThrow().getStatus().getCode());
-        assertEquals("bjensen", seen.get().asContext(SessionInfoContext.class).getUsername());
-        assertEquals("Babs Jensen", seen.get().asContext(UserProfileContext.class).getCommonName());
+        assertEquals("jsmith", seen.get().asContext(SessionInfoContext.class).getUsername());
+        assertEquals("Jo Smith", seen.get().asContext(UserProfileContext.class).getCommonName());
 
         seen.set(null);
         assertEquals(400, filter.filter(new RootContext(), tokenRequest("unknown-token"), next)
@@ -152,8 +152,8 @@ class AmServiceHeapTest {
 
     private static String login(final String user, final String password) throws Exception {
         final Request request = new Request().setMethod("POST").setUri(amService.jsonUri("authenticate"));
-        request.getHeaders().put("X-OpenAM-Username", user);
-        request.getHeaders().put("X-OpenAM-Password", password);
+        request.getHeaders().put("X-Username", user);
+        request.getHeaders().put("X-Password", password);
         final Response response = amService.getHandler().handle(new RootContext(), request).getOrThrow();
         return ((Map<?, ?>) response.getEntity().getJsonAsync().getOrThrow()).get("tokenId").toString();
     }

@@ -50,7 +50,7 @@ import io.vertx.core.http.ServerWebSocket;
  *     <li>{@code GET <base>/json/realms/root/serverinfo/version} (agent token in the cookie-name header);</li>
  *     <li>{@code POST <base>/json/realms/root/authenticate}: the callbacks of a login (an empty body gives the
  *     template, with an {@code authId} under {@code authIndexType=service&authIndexValue=Agent}), or the
- *     {@code X-OpenAM-Username}/{@code X-OpenAM-Password} headers; agents log in through the {@code Agent} tree or
+ *     {@code X-Username}/{@code X-Password} headers; agents log in through the {@code Agent} tree or
  *     the {@code Application} module, users through any other; the answer holds the new {@code tokenId};</li>
  *     <li>{@code POST <base>/json/realms/root/sessions/?_action=getSessionInfo|getSessionInfoAndResetIdleTime}
  *     (body {@code {"tokenId"}}, caller's token in the header) and {@code ?_action=logout} (the token to end in
@@ -116,9 +116,9 @@ public final class AmStandIn implements AutoCloseable {
     }
 
     private static final Map<String, Identity> IDENTITIES = Map.of(
-            "demo", new Identity("demo", "Ch4ng31t", false, "demo", "demo@example.com"),
-            "bjensen", new Identity("bjensen", "Passw0rd", false, "Babs Jensen", "bjensen@example.com"),
-            "ig_agent", new Identity("ig_agent", "password", true, "ig_agent", null));
+            "demo", new Identity("demo", "s3cret-1", false, "demo", "demo@example.com"),
+            "jsmith", new Identity("jsmith", "s3cret-2", false, "Jo Smith", "jsmith@example.com"),
+            "gateway_agent", new Identity("gateway_agent", "password", true, "gateway_agent", null));
 
     private final Vertx vertx = Vertx.vertx();
     private final Consumer<String> log;
@@ -265,8 +265,8 @@ public final class AmStandIn implements AutoCloseable {
         final String indexValue = request.getParam("authIndexValue");
         final boolean agentTree = "service".equals(indexType) && "Agent".equals(indexValue);
         final boolean forAgents = agentTree || "module".equals(indexType) && "Application".equals(indexValue);
-        String name = request.getHeader("X-OpenAM-Username");
-        String password = request.getHeader("X-OpenAM-Password");
+        String name = request.getHeader("X-Username");
+        String password = request.getHeader("X-Password");
         if (name == null) {
             if (body.isBlank()) {
                 return callbacksTemplate(agentTree);
