@@ -15,6 +15,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import com.sun.net.httpserver.HttpServer;
@@ -69,21 +71,7 @@ class LauncherTest {
                           + " \"handler\": {\"type\": \"ReverseProxyHandler\","
                           + " \"baseURI\": \"http://127.0.0.1:" + upstream.getAddress().getPort() + "\"}}");
 
-        gateway = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                                     "-cp", System.getProperty("java.class.path"),
-                                     Main.class.getName(), instance.toString())
-                .redirectErrorStream(true)
-                .redirectOutput(instance.resolve("gateway.log").toFile())
-                .start();
-        for (int i = 0; i < 120; i++) {
-            try {
-                get("/");
-                return;
-            } catch (IOException e) {
-                Thread.sleep(250);
-            }
-        }
-        throw new AssertionError("The gateway did not start: " + Files.readString(instance.resolve("gateway.log")));
+        gateway = GatewayProcess.start(instance, List.of(), Map.of(), 120, () -> get("/") != null);
     }
 
     @AfterAll

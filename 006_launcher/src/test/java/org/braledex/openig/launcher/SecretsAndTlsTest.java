@@ -137,25 +137,15 @@ class SecretsAndTlsTest {
         route(routes, "allowall", tlsProxy(otherNameUpstream, "app", "ALLOW_ALL"));
 
         final X509Certificate gatewayCert = (X509Certificate) keys.getCertificate("gateway");
-        final ProcessBuilder builder = new ProcessBuilder(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dproxy.password=" + base64("proxy-pass"),
-                "-Dupstream.cert=-----BEGIN CERTIFICATE-----\n"
-                        + Base64.getMimeEncoder().encodeToString(gatewayCert.getEncoded())
-                        + "\n-----END CERTIFICATE-----",
-                "-cp", System.getProperty("java.class.path"), Main.class.getName(), instance.toString());
-        builder.environment().putAll(Map.of("KEYSTORE_PASS", base64("changeit"),
-                                            "CRYPTO_KEY", Base64.getEncoder().encodeToString(new byte[16])));
-        gateway = builder.redirectErrorStream(true).redirectOutput(instance.resolve("gateway.log").toFile()).start();
-        for (int i = 0; i < 120; i++) {
-            try {
-                get(client, "http://127.0.0.1:" + http + "/hello");
-                return;
-            } catch (IOException e) {
-                Thread.sleep(250);
-            }
-        }
-        throw new AssertionError("The gateway did not start: " + Files.readString(instance.resolve("gateway.log")));
+        gateway = GatewayProcess.start(instance,
+                                       List.of("-Dproxy.password=" + base64("proxy-pass"),
+                                               "-Dupstream.cert=-----BEGIN CERTIFICATE-----\n"
+                                                       + Base64.getMimeEncoder()
+                                                               .encodeToString(gatewayCert.getEncoded())
+                                                       + "\n-----END CERTIFICATE-----"),
+                                       Map.of("KEYSTORE_PASS", base64("changeit"),
+                                              "CRYPTO_KEY", Base64.getEncoder().encodeToString(new byte[16])),
+                                       120, () -> get(client, "http://127.0.0.1:" + http + "/hello") != null);
     }
 
     @AfterAll

@@ -28,7 +28,7 @@ import java.util.stream.Collectors;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import org.braledex.openig.launcher.Main;
+import org.braledex.openig.launcher.GatewayProcess;
 import org.braledex.openig.launcher.Stop;
 import org.braledex.standin.am.AmStandIn;
 import org.junit.jupiter.api.AfterAll;
@@ -104,26 +104,14 @@ class AmJobsTest {
               "${contexts.userProfile.username}: ${contexts.userProfile.commonName},"
                       + " ${contexts.userProfile.rawInfo.mail[0]}");
 
-        final ProcessBuilder builder = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java")
-                                                              .toString(),
-                                                          "-cp", System.getProperty("java.class.path"),
-                                                          Main.class.getName(), instance.toString())
-                .redirectErrorStream(true)
-                .redirectOutput(instance.resolve("gateway.log").toFile());
-        builder.environment().put("AGENT_SECRET_ID", "password");
-        builder.environment().put("CAPTURED_PASSWORD_KEY", Base64.getEncoder().encodeToString(key));
-        gateway = builder.start();
-        for (int i = 0; i < 240; i++) {
-            try {
-                if (new Browser().get(gw + "/hello").statusCode() == 200) {
-                    return;
-                }
-            } catch (IOException e) {
-                Thread.sleep(250);
-            }
+        try {
+            gateway = GatewayProcess.start(instance, List.of(),
+                                           Map.of("AGENT_SECRET_ID", "password",
+                                                  "CAPTURED_PASSWORD_KEY", Base64.getEncoder().encodeToString(key)),
+                                           240, () -> new Browser().get(gw + "/hello").statusCode() == 200);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "\nAM: " + amLog);
         }
-        throw new AssertionError("The gateway did not start: " + Files.readString(instance.resolve("gateway.log"))
-                                 + "\nAM: " + amLog);
     }
 
     @AfterAll

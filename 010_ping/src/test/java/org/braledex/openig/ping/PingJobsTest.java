@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.SecretKeyFactory;
@@ -26,7 +27,7 @@ import javax.crypto.spec.PBEKeySpec;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.braledex.openig.launcher.Main;
+import org.braledex.openig.launcher.GatewayProcess;
 import org.braledex.standin.ping.PingOneServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -117,20 +118,8 @@ class PingJobsTest {
         Files.writeString(routes.resolve("sideband.json"),
                           SIDEBAND_ROUTE.formatted(pingPort, upstream.getAddress().getPort()));
         Files.writeString(routes.resolve("protect.json"), PROTECT_ROUTE.formatted(pingPort));
-        final ProcessBuilder builder = new ProcessBuilder(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Main.class.getName(), instance.toString());
-        builder.environment().put("KEYSTORE_PASS", "changeit");
-        gateway = builder.redirectErrorStream(true).redirectOutput(instance.resolve("gateway.log").toFile()).start();
-        for (int i = 0; i < 120; i++) {
-            try {
-                send(client(), get("/"));
-                return;
-            } catch (IOException e) {
-                Thread.sleep(250);
-            }
-        }
-        throw new AssertionError("The gateway did not start: " + Files.readString(instance.resolve("gateway.log")));
+        gateway = GatewayProcess.start(instance, List.of(), Map.of("KEYSTORE_PASS", "changeit"), 120,
+                                       () -> send(client(), get("/")) != null);
     }
 
     @AfterAll

@@ -11,6 +11,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +25,7 @@ import io.vertx.core.http.UpgradeRejectedException;
 import io.vertx.core.http.WebSocket;
 import io.vertx.core.http.WebSocketClient;
 
-import org.braledex.openig.launcher.Main;
+import org.braledex.openig.launcher.GatewayProcess;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,20 +72,8 @@ class WebSocketProxyJobTest {
                               + " \"handler\": {\"type\": \"ReverseProxyHandler\","
                               + " \"config\": {\"websocket\": {\"enabled\": " + name.equals("ws") + "}}}}");
         }
-        gateway = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                                     "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-                                     instance.toString())
-                .redirectErrorStream(true).redirectOutput(instance.resolve("gateway.log").toFile()).start();
         client = vertx.createWebSocketClient();
-        for (int i = 0; i < 120; i++) {
-            try {
-                metrics();
-                return;
-            } catch (IOException e) {
-                Thread.sleep(250);
-            }
-        }
-        throw new AssertionError("The gateway did not start: " + Files.readString(instance.resolve("gateway.log")));
+        gateway = GatewayProcess.start(instance, List.of(), Map.of(), 120, () -> metrics() != null);
     }
 
     @AfterAll

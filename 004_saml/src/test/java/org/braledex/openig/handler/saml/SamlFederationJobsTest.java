@@ -18,12 +18,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.braledex.openig.launcher.Main;
+import org.braledex.openig.launcher.GatewayProcess;
 import org.braledex.standin.saml.SamlIdentityProvider;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,19 +68,8 @@ class SamlFederationJobsTest {
         idp = SamlTestSupport.startIdentityProvider(saml);
         writeInstance("http://127.0.0.1:" + upstream.getAddress().getPort());
 
-        gateway = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                                     "-cp", System.getProperty("java.class.path"), Main.class.getName(),
-                                     instance.toString())
-                .redirectErrorStream(true).redirectOutput(instance.resolve("gateway.log").toFile()).start();
-        for (int i = 0; i < 120; i++) {
-            try {
-                new Browser().open(base + "/goodbye");
-                return;
-            } catch (IOException e) {
-                Thread.sleep(250);
-            }
-        }
-        throw new AssertionError("The gateway did not start: " + Files.readString(instance.resolve("gateway.log")));
+        gateway = GatewayProcess.start(instance, List.of(), Map.of(), 120,
+                                       () -> new Browser().open(base + "/goodbye") != null);
     }
 
     @AfterAll
