@@ -242,7 +242,8 @@ public class FragmentFilter implements Filter {
     }
 
     private SetCookieHeader expiredFragmentCookie() {
-        return new SetCookieHeader(Collections.singletonList(cookieBuilder.build().setExpires(Date.from(Instant.EPOCH))));
+        return new SetCookieHeader(Collections.singletonList(cookieBuilder.build().setExpires(Date.from(Instant.EPOCH))
+                                                                                   .setMaxAge(0)));
     }
 
     @VisibleForTesting

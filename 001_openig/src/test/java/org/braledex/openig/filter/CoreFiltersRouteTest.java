@@ -176,6 +176,16 @@ class CoreFiltersRouteTest {
     }
 
     @Test
+    void fragmentFilterExpiresItsCookieAtOnceWithTheFragmentRedirect() throws Exception {
+        final HttpResponse<String> login = gateway.send(post("/fragment/capture", "fragment=" + base64("top")
+                + "&originalUriPath=" + base64("/fragment/page") + "&loginUri=" + base64("/login")));
+        final String cookie = login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+        final String expiring = gateway.send(gateway.request("/fragment/page").header("Cookie", cookie)).headers()
+                                       .firstValue("Set-Cookie").orElseThrow();
+        assertTrue(expiring.contains("Max-Age=0"), expiring);
+    }
+
+    @Test
     void uriPathRewriteFilterMapsTheLongestPrefixAndRewritesTheLocationBack() throws Exception {
         assertTrue(gateway.get("/rewrite/a?b=c").body().startsWith("GET /app/a?b=c\n"));
         final HttpResponse<String> deep = gateway.get("/rewrite/deep/x");
@@ -221,6 +231,10 @@ class CoreFiltersRouteTest {
     private static java.net.http.HttpRequest.Builder post(final String path, final String body) {
         return gateway.request(path).header("Content-Type", "application/x-www-form-urlencoded")
                       .POST(BodyPublishers.ofString(body));
+    }
+
+    private static String base64(final String value) {
+        return encode(Base64.getEncoder().encodeToString(value.getBytes(UTF_8)), UTF_8);
     }
 
     private static String hidden(final String page, final String name) {
