@@ -117,17 +117,24 @@ public class HeapImpl implements Heap {
      * {@code globalDecorators} object holds decorations applied to every object created in this heap.
      *
      * @param config the configuration
-     * @throws HeapException if a declaration is invalid or an object cannot be created
+     * @return the configuration, its {@code &{key}} tokens substituted
+     * @throws HeapException if a declaration is invalid, a token has no value or an object cannot be created
      */
-    public synchronized void init(final JsonValue config) throws HeapException {
+    public synchronized JsonValue init(final JsonValue config) throws HeapException {
         final JsonValue props = config.get("properties").expect(Map.class).as(evaluated(properties));
         for (final String key : props.keys()) {
             properties.bind(key, props.get(key).getObject());
         }
-        globalDecorations = decorations(config.get("globalDecorators").expect(Map.class), Collections.emptySet());
+        final JsonValue resolved;
+        try {
+            resolved = config.as(tokenized(propertyResolver));
+        } catch (SubstitutionException e) {
+            throw new HeapException(format("Heap '%s': %s", name, e.getMessage()), e);
+        }
+        globalDecorations = decorations(resolved.get("globalDecorators").expect(Map.class), Collections.emptySet());
 
         final List<String> declared = new ArrayList<>();
-        for (final JsonValue node : config.get("heap").expect(List.class)) {
+        for (final JsonValue node : resolved.get("heap").expect(List.class)) {
             final ObjectDeclaration declaration = declaration(node);
             if (declarations.containsKey(declaration.name()) || objects.containsKey(declaration.name())) {
                 throw new HeapException(format("Heap object '%s' is declared twice", declaration.name()));
@@ -147,6 +154,7 @@ public class HeapImpl implements Heap {
         for (final String objectName : declared) {
             get(objectName, Object.class);
         }
+        return resolved;
     }
 
     @Override
@@ -209,8 +217,8 @@ public class HeapImpl implements Heap {
     }
 
     /**
-     * Decorates an object with the decorators named by the given decorations (and the global decorations of this
-     * heap) that accept it; a decoration naming no heap object is ignored.
+     * Decorates an object with the decorators named by the given decorations that accept it; a decoration naming
+     * no heap object is ignored.
      *
      * @param objectName the name of the object
      * @param object the object
@@ -220,10 +228,8 @@ public class HeapImpl implements Heap {
      */
     public synchronized Object decorate(final Name objectName, final Object object,
                                         final Map<String, JsonValue> decorations) throws HeapException {
-        final Map<String, JsonValue> all = new LinkedHashMap<>(globalDecorations);
-        all.putAll(decorations);
         Object decorated = object;
-        for (final Map.Entry<String, JsonValue> decoration : all.entrySet()) {
+        for (final Map.Entry<String, JsonValue> decoration : decorations.entrySet()) {
             if (!contains(decoration.getKey())) {
                 logger.warn("Heap object '{}': ignoring the attribute '{}', which names no decorator",
                             objectName, decoration.getKey());
@@ -277,7 +283,9 @@ public class HeapImpl implements Heap {
             heaplet.start();
             metrics.started(heaplet.getClass());
             logger.debug("Heap object '{}' of type {} created", objectName, declaration.type());
-            return decorate ? decorate(objectName, object, declaration.decorations()) : object;
+            final Map<String, JsonValue> decorations = new LinkedHashMap<>(globalDecorations);
+            decorations.putAll(declaration.decorations());
+            return decorate ? decorate(objectName, object, decorations) : object;
         } catch (SubstitutionException e) {
             throw new HeapException(format("Heap object '%s': %s", objectName, e.getMessage()), e);
         } finally {

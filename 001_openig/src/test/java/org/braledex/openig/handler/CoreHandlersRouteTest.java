@@ -74,7 +74,15 @@ class CoreHandlersRouteTest {
                              "baseURI": "http://127.0.0.1:UPSTREAM\""""),
                     "system-proxy", route("/system", """
                             {"type": "ClientHandler", "config": {"proxyOptions": {"type": "SystemProxyOptions"}}},
-                             "baseURI": "http://127.0.0.1:UPSTREAM\""""));
+                             "baseURI": "http://127.0.0.1:UPSTREAM\""""),
+                    "tokens", """
+                            {"properties": {"cpath": "/tokens", "up": "http://127.0.0.1:UPSTREAM"},
+                             "condition": "${request.uri.path == '&{cpath}'}", "baseURI": "&{up}", "handler": "p",
+                             "heap": [{"name": "p", "type": "ReverseProxyHandler", "baseURI": "&{up}"}]}""",
+                    "global", route("/global", """
+                            {"type": "StaticResponseHandler", "config": {"status": 200}},
+                             "globalDecorators": {"timer": true}, "capture": "response\""""),
+                    "self-router", route("/self", "{\"type\": \"Router\"}"));
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -134,6 +142,26 @@ class CoreHandlersRouteTest {
         assertTrue(gateway.get("/direct/a").body().startsWith("GET /direct/a\n"));
         assertEquals("proxied http://127.0.0.1:" + gateway.upstreamPort() + "/system/b",
                      gateway.get("/system/b").body());
+    }
+
+    @Test
+    void propertyTokensApplyToTheConditionAndTheDecorationsOfTheRoute() throws Exception {
+        assertTrue(gateway.get("/tokens").body().startsWith("GET /tokens\n"));
+    }
+
+    @Test
+    void globalDecoratorsDecorateTheRouteHandlerOnce() throws Exception {
+        assertEquals(200, gateway.get("/global").statusCode());
+        assertEquals(1, gateway.registry.getMeters().stream()
+                                        .filter(meter -> meter.getId().toString()
+                                                              .startsWith("timer.elapsed{name=gateway.global"))
+                                        .count());
+    }
+
+    @Test
+    void aRouteWhoseRouterReadsItsOwnDirectoryIsRefused() throws Exception {
+        assertEquals(404, gateway.get("/self").statusCode());
+        assertEquals(200, gateway.get("/global").statusCode());
     }
 
     private static String route(final String prefix, final String handler) {

@@ -66,17 +66,17 @@ final class Route {
      *
      * @param parent the gateway heap
      * @param id the id of the route (its file name without {@code .json})
-     * @param config the content of the route file
+     * @param file the content of the route file
      * @param registry the shared meter registry
      * @return the route
      * @throws HeapException if the route is invalid or an object of its heap cannot be created
      */
-    static Route load(final Heap parent, final String id, final JsonValue config, final MeterRegistry registry)
+    static Route load(final Heap parent, final String id, final JsonValue file, final MeterRegistry registry)
             throws HeapException {
-        final String name = config.get("name").defaultTo(id).asString();
+        final String name = file.get("name").defaultTo(id).asString();
         final HeapImpl heap = new HeapImpl(parent, parent.getName().child(name));
         try {
-            heap.init(config);
+            final JsonValue config = heap.init(file);
             if (config.isDefined("auditService")) {
                 logger.debug("Route '{}': the auditService is not used", name);
             }

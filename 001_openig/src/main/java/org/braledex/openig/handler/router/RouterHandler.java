@@ -7,9 +7,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -38,6 +40,9 @@ import org.slf4j.LoggerFactory;
 public class RouterHandler implements Handler {
 
     private static final Logger logger = LoggerFactory.getLogger(RouterHandler.class);
+
+    /** The directories whose routes this thread is loading: a route's router may not read them again. */
+    private static final ThreadLocal<Set<File>> LOADING = ThreadLocal.withInitial(HashSet::new);
 
     private final Heap heap;
     private final File directory;
@@ -113,6 +118,9 @@ public class RouterHandler implements Handler {
 
     private Route load(final File file) {
         final String id = file.getName().substring(0, file.getName().length() - ".json".length());
+        if (!LOADING.get().add(directory.getAbsoluteFile())) {
+            throw new IllegalStateException("The routes of " + directory + " are loaded by an enclosing router");
+        }
         try {
             final Route route = Route.load(heap, id, JsonValues.readJson(file.toURI().toURL()), meterRegistry);
             logger.info("Route '{}' loaded from {}", route.getName(), file);
@@ -120,6 +128,8 @@ public class RouterHandler implements Handler {
         } catch (HeapException | IOException | RuntimeException e) {
             logger.error("The route of {} cannot be loaded", file, e);
             return null;
+        } finally {
+            LOADING.get().remove(directory.getAbsoluteFile());
         }
     }
 
