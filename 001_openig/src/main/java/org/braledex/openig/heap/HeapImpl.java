@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * attributes, each naming a {@link Decorator} heap object. The {@code type} is an alias known to a
  * {@link ClassAliasResolver} or a class name. The {@code properties} object of the configuration is bound in
  * {@link #getProperties()} beside {@code system} (the system properties) and {@code env} (the environment
- * variables), so that {@code ${a.b}} reads {@code properties.a.b}; {@code &{key}} tokens in the declarations are
+ * variables), so that {@code ${a.b}} reads {@code properties.a.b}; {@code &{key}} tokens in the configuration are
  * substituted with those properties, the system properties or the environment variables.
  */
 public class HeapImpl implements Heap {
