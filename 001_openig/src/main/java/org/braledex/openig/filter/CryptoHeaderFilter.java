@@ -198,7 +198,7 @@ public class CryptoHeaderFilter implements Filter {
                              .map(Result::getValue)
                              .map(bytes -> new String(bytes, charset).trim())
                              .findFirst()
-                             .orElse(EMPTY);
+                             .orElse(null);
     }
 
     private Result encryptOrDecrypt(final Cipher cipher, final byte[] cipherText) {
@@ -255,7 +255,7 @@ public class CryptoHeaderFilter implements Filter {
         Promise<Response, NeverThrowsException> promise =
                 requestPromise.thenAsync(nextRequest -> next.handle(context, nextRequest));
         if (messageType == MessageType.RESPONSE) {
-            return promise.thenOnResult(response -> process(response));
+            return promise.thenAsync(response -> process(response).then(ignore -> response));
         }
         return promise;
     }
