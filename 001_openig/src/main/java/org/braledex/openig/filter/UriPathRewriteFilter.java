@@ -155,8 +155,15 @@ public class UriPathRewriteFilter implements Filter {
     @VisibleForTesting
     Optional<PathMapping> findLongestMapping(String path) {
         return mappings.stream()
-                .filter(mapping -> path.startsWith(mapping.fromPath()))
+                .filter(mapping -> matchesPathPrefix(path, mapping.fromPath()))
                 .max(Comparator.comparingInt(mapping -> mapping.fromPath().length()));
+    }
+
+    private static boolean matchesPathPrefix(String path, String prefix) {
+        return path.startsWith(prefix)
+                && (path.length() == prefix.length()
+                    || prefix.endsWith("/")
+                    || path.charAt(prefix.length()) == '/');
     }
 
     private Promise<Response, NeverThrowsException> filterWithPathMapping(Context context,
@@ -199,7 +206,7 @@ public class UriPathRewriteFilter implements Filter {
         if (headerUri != null) {
             URI uri = new URI(headerUri);
             URI rebasedUri = Uris.rebase(uri, baseUri.asURI());
-            if (uri.getRawPath().startsWith(mapping.toPath())
+            if (matchesPathPrefix(uri.getRawPath(), mapping.toPath())
                     && (!uri.isAbsolute() || uri.equals(rebasedUri))) {
                 MutableUri mutableUri = new MutableUri(headerUri);
                 mutableUri.setPath(mapping.rewriteInversePath(mutableUri.getPath()));

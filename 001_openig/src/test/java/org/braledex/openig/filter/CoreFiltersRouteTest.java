@@ -190,6 +190,7 @@ class CoreFiltersRouteTest {
         assertTrue(gateway.get("/rewrite/a?b=c").body().startsWith("GET /app/a?b=c\n"));
         final HttpResponse<String> deep = gateway.get("/rewrite/deep/x");
         assertTrue(deep.body().startsWith("GET /redirect/x\n"), deep.body());
+        assertTrue(gateway.get("/rewrite/deeper/x").body().startsWith("GET /app/deeper/x\n"));
         assertEquals("http://127.0.0.1:" + gateway.upstreamPort() + "/rewrite/deep/x/next",
                      deep.headers().firstValue("Location").orElseThrow());
     }
