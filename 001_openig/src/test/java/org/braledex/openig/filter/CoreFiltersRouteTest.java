@@ -198,7 +198,7 @@ class CoreFiltersRouteTest {
     @Test
     void allowOnlyFilterLetsThroughTheRequestsOfOneRule() throws Exception {
         assertEquals(200, gateway.get("/allow").statusCode());
-        assertEquals(401, gateway.send(gateway.request("/allow").header("X-Forwarded-For", "10.0.0.1")).statusCode());
+        assertEquals(200, gateway.send(gateway.request("/allow").header("X-Forwarded-For", "10.0.0.1")).statusCode());
         assertEquals(401, gateway.send(post("/allow", "")).statusCode());
         assertEquals(200, gateway.send(post("/allow", "").header("X-Key", "k")).statusCode());
     }

@@ -30,13 +30,11 @@ public final class HeaderUtil {
             Map.entry(ContentLengthHeader.class, Map.entry(ContentLengthHeader.NAME, ContentLengthHeader::parse)),
             Map.entry(ContentTypeHeader.class, Map.entry(ContentTypeHeader.NAME, ContentTypeHeader::parse)),
             Map.entry(CookieHeader.class, Map.entry(CookieHeader.NAME, CookieHeader::parse)),
-            Map.entry(ForwardedHeader.class, Map.entry(ForwardedHeader.NAME, ForwardedHeader::parse)),
             Map.entry(LocationHeader.class, Map.entry(LocationHeader.NAME, LocationHeader::parse)),
             Map.entry(ReferrerHeader.class, Map.entry(ReferrerHeader.NAME, ReferrerHeader::parse)),
             Map.entry(SetCookieHeader.class, Map.entry(SetCookieHeader.NAME, SetCookieHeader::parse)),
             Map.entry(WwwAuthenticateHeader.class, Map.entry(WwwAuthenticateHeader.NAME,
-                    WwwAuthenticateHeader::new)),
-            Map.entry(XForwardedForHeader.class, Map.entry(XForwardedForHeader.NAME, XForwardedForHeader::new)));
+                    WwwAuthenticateHeader::new)));
 
     /** The formats of HTTP dates: RFC 1123, the cookie variant, RFC 850 and asctime. */
     private static final String[] DATE_FORMATS = {

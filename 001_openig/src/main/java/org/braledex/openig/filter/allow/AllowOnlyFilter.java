@@ -11,11 +11,6 @@ import java.util.stream.Stream;
 
 import org.braledex.http.Filter;
 import org.braledex.http.Handler;
-import org.braledex.http.header.ForwardedHeader;
-import org.braledex.http.header.MalformedHeaderException;
-import org.braledex.http.header.XForwardedForHeader;
-import org.braledex.http.protocol.Header;
-import org.braledex.http.protocol.Headers;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
 import org.braledex.json.JsonValue;
@@ -292,30 +287,8 @@ public class AllowOnlyFilter implements Filter {
 
         private static Promise<String, NeverThrowsException> defaultIpAddressResolver(Context context,
                                                                                       Request request) {
-            Headers headers = request.getHeaders();
-
-            ForwardedHeader fh = getHeader(headers, ForwardedHeader.class);
-            String clientIp = fh != null ? fh.getLastHopClientIp() : null;
-            if (clientIp != null) {
-                return Promises.newResultPromise(clientIp);
-            }
-
-            XForwardedForHeader xfh = getHeader(headers, XForwardedForHeader.class);
-            clientIp = xfh != null ? xfh.getLastHopIpAddress() : null;
-            if (clientIp != null) {
-                return Promises.newResultPromise(clientIp);
-            }
-
             String remoteAddress = context.as(ClientContext.class).map(ClientContext::getRemoteAddress).orElse(null);
             return Promises.newResultPromise(remoteAddress);
-        }
-
-        private static <H extends Header> H getHeader(Headers headers, Class<H> headerClass) {
-            try {
-                return headers.get(headerClass);
-            } catch (MalformedHeaderException me) {
-                return null;
-            }
         }
 
         private static TraceablePredicate certificatePredicate(JsonValue certificateConfig) {
