@@ -21,7 +21,7 @@ class HopByHopHeadersRemovalFilter implements Filter {
                                                                  "Keep-Alive",
                                                                  "Proxy-Authenticate",
                                                                  "Proxy-Authorization",
-                                                                 "Trailers",
+                                                                 "Trailer",
                                                                  "Transfer-Encoding",
                                                                  "Upgrade");
     private static final String HEADER_TE = "TE";
