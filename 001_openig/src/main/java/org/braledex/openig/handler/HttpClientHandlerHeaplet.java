@@ -304,8 +304,8 @@ public abstract class HttpClientHandlerHeaplet extends GenericHeaplet {
     /**
      * Builds the wait queue size passed to the client. An absent value defaults to maxConnections
      * squared. -1 is returned as is and means unlimited. Anything below -1 is rejected. Any other
-     * value is returned as maxConnections plus the configured size, capped at Integer.MAX_VALUE.
-     * For example, 64 connections give a default of 4096, and 4160 is returned.
+     * value is returned as is, capped at Integer.MAX_VALUE minus maxConnections.
+     * For example, 64 connections give a default of 4096, and 4096 is returned.
      */
     @VisibleForTesting
     static Function<JsonValue, Integer, JsonValueException> validWaitQueueSize(final String name,
@@ -373,7 +373,7 @@ public abstract class HttpClientHandlerHeaplet extends GenericHeaplet {
                          maxConnections,
                          CONFIG_WAIT_QUEUE_SIZE,
                          waitQueueSize);
-            return vertxMaxWaitQueueSize;
+            return waitQueueSize;
         } else {
             logger.warn("Handler {} with {} {} and {} {} has been limited to {}",
                         name,
@@ -382,7 +382,7 @@ public abstract class HttpClientHandlerHeaplet extends GenericHeaplet {
                         CONFIG_CONNECTIONS,
                         maxConnections,
                         Integer.MAX_VALUE - maxConnections);
-            return Integer.MAX_VALUE;
+            return Integer.MAX_VALUE - maxConnections;
         }
     }
 
