@@ -284,6 +284,7 @@ public class HeapImpl implements Heap {
             metrics.started(heaplet.getClass());
             logger.debug("Heap object '{}' of type {} created", objectName, declaration.type());
             final Map<String, JsonValue> decorations = new LinkedHashMap<>(globalDecorations);
+            decorations.keySet().removeIf(key -> creating.contains(name.child(key)));
             decorations.putAll(declaration.decorations());
             return decorate ? decorate(objectName, object, decorations) : object;
         } catch (SubstitutionException e) {

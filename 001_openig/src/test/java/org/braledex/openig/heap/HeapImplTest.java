@@ -74,6 +74,14 @@ class HeapImplTest {
         assertEquals("hello world", root.get("Hello", String.class));
     }
 
+    @Test
+    void shouldCreateAGlobalDecoratorThatIsStillOnlyDeclared() throws Exception {
+        root.init(json(object(field("globalDecorators", object(field("capture", "all"))),
+                              field("heap", array(declaration("A", VALUE, object(field("value", "a"))))))));
+
+        assertEquals("a", root.get("A", String.class));
+    }
+
     private static Object declaration(final String name, final String type, final Object config) {
         return object(field("name", name), field("type", type), field("config", config));
     }
