@@ -105,7 +105,11 @@ public abstract class AbstractScriptableHeapObject<V> {
         return variables;
     }
 
+    @SuppressWarnings("unchecked")
     private static <V> V cast(final Object value, final Class<V> clazz) throws ScriptException {
+        if (clazz == null) {
+            return (V) value;
+        }
         if (value != null && !clazz.isInstance(value)) {
             throw new ScriptException(format("The script returned a %s instead of a %s",
                                              value.getClass().getName(), clazz.getName()));
