@@ -74,8 +74,11 @@ public class SecretsProviderHeaplet extends GenericHeaplet {
             if (configuration.isString() || configuration.isMap()) {
                 return asSecretsProvider(heap.resolve(configuration, Object.class), clock);
             } else if (configuration.isList()) {
-                return newSecretProvider(clock,
-                        configuration.as(JsonValues.listOf(requiredSecretStore(heap))));
+                List<SecretStore<?>> secretStores = configuration.as(JsonValues.listOf(requiredSecretStore(heap)));
+                if (secretStores.isEmpty()) {
+                    throw new JsonValueException(configuration, "Expecting at least one secret store");
+                }
+                return newSecretProvider(clock, secretStores);
             } else {
                 throw new HeapException("SecretsProvider could not be created from configuration");
             }
