@@ -22,7 +22,7 @@ class TrackedSession implements Session {
 
     private String id = null;
 
-    private Instant lastUsed;
+    private volatile Instant lastUsed;
 
     // flag indicating whether a value has ever been added to the session
     // (this will be used to decide later whether a session context should be sent or not)
