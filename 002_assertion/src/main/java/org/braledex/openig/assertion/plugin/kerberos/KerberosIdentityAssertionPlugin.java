@@ -82,14 +82,17 @@ public final class KerberosIdentityAssertionPlugin implements IdentityAssertionP
     private static final String CLAIM_REALM = "realm";
     private static final String NEGOTIATE_CHALLENGE = "Negotiate";
     private static final char REALM_SEPARATOR = '@';
+
     /**
-     * A bare Negotiate challenge with no token in it, shared by every rejected request.
+     * A bare Negotiate challenge with no token in it. Rejected requests each get a fresh copy.
      */
-    private static final Response UNAUTHORIZED_RESPONSE =
-            ResponseUtils.newEmptyResponse(Status.UNAUTHORIZED)
-                         .putHeaders(new WwwAuthenticateHeader().addChallenge(NEGOTIATE_CHALLENGE,
-                                                                              null,
-                                                                              null));
+    private static Response newUnauthorizedResponse() {
+        return ResponseUtils.newEmptyResponse(Status.UNAUTHORIZED)
+                            .putHeaders(new WwwAuthenticateHeader().addChallenge(NEGOTIATE_CHALLENGE,
+                                                                                 null,
+                                                                                 null));
+    }
+
     /**
      * Matching ignores case, so a principal realm "example.com" matches a configured
      * "EXAMPLE.COM". Entries that differ only in case collapse into one.
@@ -122,7 +125,7 @@ public final class KerberosIdentityAssertionPlugin implements IdentityAssertionP
         return (context, request, next) -> authorizationHeaderCredentials(request.getHeaders())
                 .flatMap(KerberosIdentityAssertionPlugin::decodeToken)
                 .map(decodedToken -> next.handle(new KerberosTokenContext(context, decodedToken), request))
-                .orElseGet(() -> Promises.newResultPromise(UNAUTHORIZED_RESPONSE));
+                .orElseGet(() -> Promises.newResultPromise(newUnauthorizedResponse()));
     }
 
     @Override
@@ -269,7 +272,7 @@ public final class KerberosIdentityAssertionPlugin implements IdentityAssertionP
             throw new IdentityAssertionPluginException("The userPrincipal '" + userPrincipal + "' was null or empty");
         }
 
-        int index = userPrincipal.indexOf(REALM_SEPARATOR);
+        int index = userPrincipal.lastIndexOf(REALM_SEPARATOR);
 
         if (index == -1) {
             throw new IdentityAssertionPluginException("No realm part found in userPrincipal '" + userPrincipal + "'");

@@ -122,13 +122,13 @@ class KerberosIdentityAssertionPluginTest {
         }
 
         @Test
-        void principalSplitsAtItsFirstAtAndItsRealmMustBeTrustedIgnoringCase() throws Exception {
+        void principalSplitsAtItsLastAtAndItsRealmMustBeTrustedIgnoringCase() throws Exception {
             final Set<String> trusted = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
             trusted.add("example.com");
 
             assertEquals(new IdentityAssertionClaims("alice", Map.of("realm", "EXAMPLE.COM")),
                          KerberosIdentityAssertionPlugin.validateRealmAndGenerateClaims("alice@EXAMPLE.COM", trusted));
-            assertEquals(new IdentityAssertionClaims("bob", Map.of("realm", "a@OTHER")),
+            assertEquals(new IdentityAssertionClaims("bob@a", Map.of("realm", "OTHER")),
                          KerberosIdentityAssertionPlugin.validateRealmAndGenerateClaims("bob@a@OTHER", Set.of()));
             assertEquals("The user's realm 'OTHER.ORG' was not trusted", realmFailure("carol@OTHER.ORG", trusted));
             assertTrue(realmFailure("carol", trusted).startsWith("No realm part"));
