@@ -390,15 +390,22 @@ public final class CaffeineCacheAccessTokenResolver implements AccessTokenResolv
             return (String cacheId, AccessTokenInfo accessTokenInfo, RemovalCause removalCause) -> {
                 // Only RemovalCause.SIZE, RemovalCause.EXPIRED and RemovalCause.COLLECTED events
                 if (notificationsEnabled && removalCause.wasEvicted() && accessTokenInfo != null) {
-                    // Evicted entries are unindexed by their audit tracking id.
-                    // removeCacheIdForAuditTrackingId also drops the cache id from both grant
-                    // maps.
-                    getId(accessTokenInfo, AUDIT_TRACKING_ID).ifPresent(trackingId -> {
+                    // Evicted entries are unindexed by their audit tracking id, or by their cache
+                    // id when they have none. removeCacheIdForAuditTrackingId also drops the cache
+                    // id from both grant maps.
+                    getId(accessTokenInfo, AUDIT_TRACKING_ID).ifPresentOrElse(trackingId -> {
                         logger.trace("Removal event {} received from the cache for auditTrackingId {}",
                                      removalCause,
                                      trackingId);
                         // Remove linked cacheId if present
                         removeCacheIdForAuditTrackingId(trackingId.toString());
+                    }, () -> {
+                        synchronized (cachesUpdateLock) {
+                            String grantId = this.cacheIdToAuthGrantId.remove(cacheId);
+                            if (grantId != null) {
+                                this.authGrantIdToCacheIds.remove(grantId, cacheId);
+                            }
+                        }
                     });
                 }
             };
