@@ -416,7 +416,7 @@ public class StatelessAccessTokenResolver implements AccessTokenResolver {
         private JwtVerifyingReconstruction signedJwtVerifyingReconstruction(SecretsProvider secretsProvider,
                                                                             JsonValue verificationSecretId,
                                                                             Clock clock) {
-            Purpose<VerificationKey> purpose = verificationSecretId.as(evaluatedWithHeapProperties())
+            Purpose<VerificationKey> purpose = verificationSecretId.as(evaluatedWithHeapProperties()).required()
                     .as(JsonValues.purposeOf(VerificationKey.class));
 
             return new SignedJwtVerifyingReconstruction(new JwsSignatureVerifier(new SigningManager(secretsProvider),
