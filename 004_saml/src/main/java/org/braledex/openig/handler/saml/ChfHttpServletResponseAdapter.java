@@ -267,7 +267,7 @@ public class ChfHttpServletResponseAdapter implements HttpServletResponse {
 
     @Override
     public void flushBuffer() throws IOException {
-        buffer.flush();
+        outWriter.flush();
     }
 
     @Override
