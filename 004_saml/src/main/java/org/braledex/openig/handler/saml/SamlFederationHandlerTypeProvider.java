@@ -14,7 +14,7 @@ import static org.braledex.openig.types.TypeDefinitions.URI_TYPE;
 
 import java.util.Map;
 
-import org.braledex.http.Filter;
+import org.braledex.http.Handler;
 import org.braledex.openig.model.type.AttributeDefinition;
 import org.braledex.openig.model.type.ComponentTypeDefinition;
 import org.braledex.openig.model.type.TypeDefinitionRegistry;
@@ -44,7 +44,7 @@ public class SamlFederationHandlerTypeProvider implements TypeDefinitionProvider
     @Override
     public void execute(TypeDefinitionRegistry registry) {
         final ComponentTypeDefinition type =
-                new ComponentTypeDefinition("SamlFederationFilter", interfaceOf(Filter.class));
+                new ComponentTypeDefinition("SamlFederationHandler", interfaceOf(Handler.class));
 
         // Endpoint defaults match SamlFederationFilterTypeProvider; change both together.
         type.addAttribute(new AttributeDefinition("assertionConsumerEndpoint",
