@@ -7,6 +7,7 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -204,7 +205,7 @@ public class SecretsSaml2CredentialResolver implements Saml2CredentialResolver {
      */
     @VisibleForTesting
     static Purpose<SigningKey> getSigningPurpose(final String entityId, final Saml2EntityRole role) {
-        return Purpose.purpose(role.name().toLowerCase() + SIGNING_SEPARATOR + entityId, SigningKey.class);
+        return Purpose.purpose(role.name().toLowerCase(Locale.ROOT) + SIGNING_SEPARATOR + entityId, SigningKey.class);
     }
 
     /**
@@ -218,7 +219,7 @@ public class SecretsSaml2CredentialResolver implements Saml2CredentialResolver {
      */
     @VisibleForTesting
     static Purpose<KeyDecryptionKey> getDecryptionPurpose(final String entityId, final Saml2EntityRole role) {
-        return Purpose.purpose(role.name().toLowerCase() + DECRYPTION_SEPARATOR + entityId, KeyDecryptionKey.class);
+        return Purpose.purpose(role.name().toLowerCase(Locale.ROOT) + DECRYPTION_SEPARATOR + entityId, KeyDecryptionKey.class);
     }
 
     /**
