@@ -347,7 +347,7 @@ public final class TypeDefinitions {
                         // several left types.
                         for (TypeDefinition leftTD : leftList) {
                             boolean assignablePresent = rightList.stream()
-                                                                 .anyMatch(rightTD -> rightTD.isAssignableTo(leftTD));
+                                                                 .anyMatch(rightTD -> leftTD.isAssignableTo(rightTD));
                             if (!assignablePresent) {
                                 return false;
                             }
