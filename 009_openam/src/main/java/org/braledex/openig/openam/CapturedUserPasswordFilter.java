@@ -246,7 +246,7 @@ public class CapturedUserPasswordFilter implements Filter {
         static DecryptionStrategy create(String keyType,
                                          SecretsProvider secretsProvider,
                                          Purpose<DataDecryptionKey> secretId) {
-            return keyType.startsWith("DES") ? new LegacyDesCipherDecryptionStrategy(secretsProvider, secretId)
+            return "DES".equalsIgnoreCase(keyType) ? new LegacyDesCipherDecryptionStrategy(secretsProvider, secretId)
                     : new JwtCipherDecryptionStrategy(secretsProvider, secretId);
         }
     }
