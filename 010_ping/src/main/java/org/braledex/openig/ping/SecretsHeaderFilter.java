@@ -65,6 +65,7 @@ class SecretsHeaderFilter implements Filter {
                                 + "to an 'UNAUTHORIZED' response");
                         // Refresh before reading again, so the retry uses the provider's current
                         // value rather than the one that was rejected.
+                        response.close();
                         secretReference.refresh();
                         return addHeader(context, request, next);
                     }
