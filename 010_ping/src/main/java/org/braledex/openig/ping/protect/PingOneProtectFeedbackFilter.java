@@ -91,7 +91,7 @@ public class PingOneProtectFeedbackFilter implements Filter {
         updateSessionState(context);
         PingOneProtectEvaluationContext evalContext =
                 context.asContext(PingOneProtectEvaluationContext.class);
-        if (!evalContext.isPendingCompletion()) {
+        if (evalContext.isPendingCompletion()) {
             String evaluationId = evalContext.getEvaluationId();
             logger.trace("Providing PingOne Protect feedback for evaluation id {} with completion status {}",
                          evaluationId, completionStatus);
