@@ -371,7 +371,7 @@ public class SidebandApiFilter implements Filter {
             // response phase under "state"; otherwise the whole request-phase payload is resent
             // under "request", so the response call still has the request context.
             this.state = new DecisionState(state.isNotNull() ? "state" : "request",
-                                           state.isNotNull() ? state.asString() : sideBandRequest,
+                                           state.isNotNull() ? state.getObject() : sideBandRequest,
                                            completeResponse.get("url").asString(),
                                            completeResponse.get("method").asString(),
                                            completeResponse.get("http_version").asString());
@@ -386,7 +386,7 @@ public class SidebandApiFilter implements Filter {
             // A "body" from the sideband API replaces the client body; without it the original raw
             // content is streamed on, so the sideband API only has to echo the body when it
             // changes it.
-            if (completeResponse.isDefined("body")) {
+            if (completeResponse.get("body").isNotNull()) {
                 request.getEntity()
                        .setString(StringEscapeUtils.unescapeJson(completeResponse.get("body").asString()));
             } else {
