@@ -75,11 +75,12 @@ public class UriService {
         // included, becomes "wss".
         String scheme = baseUri.getScheme().equals("http") ? "ws" : "wss";
         try {
-            return new URI(scheme,                            // scheme
-                           baseUri.getRawAuthority(),         // authority
-                           baseUri.getRawPath() + Paths.removeLeadingSlash(path),   // path
-                           baseUri.getRawQuery(),             // query
-                           baseUri.getRawFragment());         // fragment
+            // The raw parts are joined as they are, so escapes already in the base URI are kept.
+            return new URI(scheme + ":"
+                           + (baseUri.getRawAuthority() != null ? "//" + baseUri.getRawAuthority() : "")
+                           + baseUri.getRawPath() + Paths.removeLeadingSlash(path)
+                           + (baseUri.getRawQuery() != null ? "?" + baseUri.getRawQuery() : "")
+                           + (baseUri.getRawFragment() != null ? "#" + baseUri.getRawFragment() : ""));
         } catch (URISyntaxException e) {
             logger.warn("Error building websocket URI from {} with path {}", baseUri, path, e);
             // Logged, then rethrown as unchecked, so callers get no checked exception to handle.
