@@ -21,7 +21,7 @@ final class FallbackAuthenticationService implements AuthenticationService {
     /**
      * Set once in secondary and never reset.
      */
-    private boolean useSecondary;
+    private volatile boolean useSecondary;
 
     FallbackAuthenticationService(final AuthenticationService primaryService,
                                   final AuthenticationService secondaryService) {
