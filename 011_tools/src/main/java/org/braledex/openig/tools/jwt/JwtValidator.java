@@ -52,7 +52,7 @@ public final class JwtValidator {
         this.clock = builder.clock;
         this.skewAllowance = builder.skewAllowance;
         // Rejects modification through the validator itself.
-        this.jwtConstraints = Collections.unmodifiableList(checkNotNull(builder.jwtConstraints));
+        this.jwtConstraints = Collections.unmodifiableList(new ArrayList<>(checkNotNull(builder.jwtConstraints)));
     }
 
     /**

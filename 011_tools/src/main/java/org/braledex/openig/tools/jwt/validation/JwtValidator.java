@@ -43,13 +43,13 @@ public final class JwtValidator {
     private final TemporalAmount skewAllowance;
 
     /**
-     * The list is a read-only view of the builder's list, not a copy, so constraints added to the
-     * same builder after build() also apply to this validator.
+     * The list is a read-only copy of the builder's list, so constraints added to the same builder
+     * after build() do not apply to this validator.
      */
     private JwtValidator(Builder builder) {
         this.clock = builder.clock;
         this.skewAllowance = builder.skewAllowance;
-        this.jwtConstraints = unmodifiableList(requireNonNull(builder.jwtConstraints));
+        this.jwtConstraints = unmodifiableList(new ArrayList<>(requireNonNull(builder.jwtConstraints)));
     }
 
     /**
