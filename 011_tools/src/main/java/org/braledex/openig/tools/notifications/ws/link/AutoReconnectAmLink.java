@@ -57,6 +57,9 @@ public class AutoReconnectAmLink implements AmLink, AmLinkListener {
     /** The next scheduled reconnection task, if any. */
     private final AtomicReference<ScheduledFuture<?>> nextTry = new AtomicReference<>(null);
 
+    /** Whether {@link #close()} has been called; no reconnection is attempted afterwards. */
+    private volatile boolean closed;
+
     /**
      * The AmLink.
      */
@@ -108,6 +111,7 @@ public class AutoReconnectAmLink implements AmLink, AmLinkListener {
      */
     @Override
     public Promise<Void, Exception> close() {
+        closed = true;
         // At this moment, the reconnection will never complete.
         ScheduledFuture<?> currentNextTry = nextTry.getAndSet(null);
         // getAndSet(null) lets only one caller cancel a pending attempt; cancel(true) also
@@ -136,6 +140,9 @@ public class AutoReconnectAmLink implements AmLink, AmLinkListener {
     }
 
     private void scheduleConnectionRetry() {
+        if (closed) {
+            return;
+        }
         // Replaces any previous future, so close() only cancels the most recently scheduled
         // attempt.
         nextTry.set(
@@ -158,6 +165,9 @@ public class AutoReconnectAmLink implements AmLink, AmLinkListener {
      * Starts to replace the underlying {@link AmLink}.
      */
     private void reconnect() {
+        if (closed) {
+            return;
+        }
         logger.debug("Trying to reconnect the AM link");
         // The new link is built from the topics acknowledged so far. The unmodifiable set is a
         // view, so it still reflects later changes to managedTopics.
@@ -165,6 +175,10 @@ public class AutoReconnectAmLink implements AmLink, AmLinkListener {
         // Published before start so that close() and new subscribe/unsubscribe calls target the
         // link being started, not the dead one.
         amLink.set(newLink);
+        if (closed) {
+            newLink.close();
+            return;
+        }
         // Replay runs only once the new link has started, and onReopen only once every replayed
         // entry has settled. A failure to start or to replay schedules another attempt.
         newLink.start()
