@@ -77,7 +77,7 @@ public final class PeriodicallyRenewedAmLink implements AmLink {
                    .thenOnRuntimeException(e -> renewalFailed(next, e));
     }
 
-    private void takeOver(final Generation next, final Set<String> snapshot) {
+    private synchronized void takeOver(final Generation next, final Set<String> snapshot) {
         final Generation old = current;
         if (stopped || old == null || old.discarded) {
             // Closed or disconnected meanwhile: the new link is not wanted anymore.
@@ -91,6 +91,22 @@ public final class PeriodicallyRenewedAmLink implements AmLink {
         snapshot.stream().filter(topic -> !topics.contains(topic)).forEach(next.amLink::unsubscribe);
         logger.debug("AM link renewed");
         scheduleRenewal();
+    }
+
+    private synchronized void acknowledged(final Generation link, final String topic, final boolean subscribed) {
+        if (subscribed) {
+            topics.add(topic);
+        } else {
+            topics.remove(topic);
+        }
+        final Generation now = current;
+        if (now != link && !stopped) {
+            if (subscribed) {
+                now.amLink.subscribe(topic);
+            } else {
+                now.amLink.unsubscribe(topic);
+            }
+        }
     }
 
     private void renewalFailed(final Generation next, final Exception e) {
@@ -125,7 +141,7 @@ public final class PeriodicallyRenewedAmLink implements AmLink {
         if (link == null) {
             return newRuntimeExceptionPromise(NOT_READY_EXCEPTION);
         }
-        return link.amLink.subscribe(topic).thenOnResult(ignored -> topics.add(topic));
+        return link.amLink.subscribe(topic).thenOnResult(ignored -> acknowledged(link, topic, true));
     }
 
     @Override
@@ -134,7 +150,7 @@ public final class PeriodicallyRenewedAmLink implements AmLink {
         if (link == null) {
             return newRuntimeExceptionPromise(NOT_READY_EXCEPTION);
         }
-        return link.amLink.unsubscribe(topic).thenOnResult(ignored -> topics.remove(topic));
+        return link.amLink.unsubscribe(topic).thenOnResult(ignored -> acknowledged(link, topic, false));
     }
 
     /**
