@@ -50,6 +50,8 @@ public final class RetryableAmLink implements AmLink {
     private volatile Attempt current;
     /** The pending retry, if any. */
     private volatile ScheduledFuture<?> nextTry;
+    /** The promise that the pending retry completes, if any. */
+    private volatile PromiseImpl<Void, Exception> nextTryStarted;
     private volatile boolean closed;
 
     private RetryableAmLink(final boolean limitedAttempts,
@@ -119,6 +121,7 @@ public final class RetryableAmLink implements AmLink {
         }
         final boolean refreshToken = Throwables.find(failure, AuthenticationException.class).isPresent();
         logger.warn("Failed to connect the AM link (attempt {}), retrying in {}", attempt, retryDelay, failure);
+        nextTryStarted = started;
         nextTry = executorService.schedule(() -> attempt(attempt + 1, refreshToken, started),
                                            retryDelay.getValue(), retryDelay.getUnit());
     }
@@ -127,8 +130,8 @@ public final class RetryableAmLink implements AmLink {
     public Promise<Void, Exception> close() {
         closed = true;
         final ScheduledFuture<?> pending = nextTry;
-        if (pending != null) {
-            pending.cancel(false);
+        if (pending != null && pending.cancel(false)) {
+            nextTryStarted.handleRuntimeException(new IllegalStateException("AmLink closed"));
         }
         final Attempt link = current;
         current = null;
