@@ -39,14 +39,16 @@ public final class StableAmLink implements AmLink, AmLinkListener.ResilientAmLin
 
     /** Sends the kept calls, or fails them with the given failure. */
     private void drain(final Exception failure) {
-        final List<Pending> calls;
-        synchronized (this) {
-            calls = pending;
-            pending = null;
-        }
-        if (calls != null) {
-            calls.forEach(call -> call.run(failure));
-        }
+        List<Pending> calls;
+        do {
+            synchronized (this) {
+                calls = pending;
+                pending = calls == null || calls.isEmpty() ? null : new ArrayList<>();
+            }
+            if (calls != null) {
+                calls.forEach(call -> call.run(failure));
+            }
+        } while (calls != null && !calls.isEmpty());
     }
 
     @Override
