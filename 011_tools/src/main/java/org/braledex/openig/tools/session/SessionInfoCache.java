@@ -213,7 +213,7 @@ class SessionInfoCache {
                         // just return empty optional to let the caller handling the cache miss behavior
                         return Optional.empty();
                     });
-            return FutureUtils.promiseToFuture(CaffeineUtils.invalidateEagerly(cache, info, ssoToken));
+            return FutureUtils.promiseToFuture(CaffeineUtils.invalidateEagerly(cache, info, id));
         };
 
         // The SSO token row must exist before the lookup. registerSessionInfo finds the cache id
