@@ -51,7 +51,8 @@ public class ApiVersionProtocolHeaderFilter implements Filter {
                     request.getHeaders().get(AcceptApiVersionHeader.class);
             // A resource version absent from the client's header stays null and is passed on as
             // null, so none is invented.
-            final Version requestResourceVersion = requestHeader.getResourceVersion();
+            final Version requestResourceVersion =
+                    requestHeader != null ? requestHeader.getResourceVersion() : null;
 
             /* Specify the version of the protocol in the filter configuration, and the version of the resource
             in the original request, which may be null. */
