@@ -24,7 +24,7 @@ public abstract class RealmNormalizer {
         public String normalize(Realm realm) {
             // The root realm maps to an empty string, so nothing is inserted between the type and
             // the endpoint. For example, the URI becomes <base>/json/<endpoint>.
-            return Realm.ROOT_REALM.equals(realm) ? "" : realm.getName();
+            return realm.getSegments().isEmpty() ? "" : realm.getName();
         }
     };
 

@@ -18,7 +18,7 @@ abstract class RealmNormalizer {
         public String normalize(Realm realm) {
             // The root realm becomes an empty string; any other realm keeps its name, for example
             // "/customer/identities".
-            return Realm.ROOT_REALM.equals(realm) ? "" : realm.getName();
+            return realm.getSegments().isEmpty() ? "" : realm.getName();
         }
     };
 
