@@ -74,9 +74,9 @@ public final class JwtValidator {
     private JwtValidator(final Builder builder) {
         clock = builder.clock;
         skewAllowance = builder.skewAllowance;
-        // unmodifiableList wraps the builder's own list without copying it. Constraints added to
-        // the same builder after build() therefore also apply to this validator.
-        jwtConstraints = Collections.unmodifiableList(Reject.checkNotNull(builder.jwtConstraints));
+        // unmodifiableList wraps a copy of the builder's list. Constraints added to the same
+        // builder after build() therefore do not apply to this validator.
+        jwtConstraints = Collections.unmodifiableList(new ArrayList<>(Reject.checkNotNull(builder.jwtConstraints)));
     }
 
     /**
@@ -387,7 +387,7 @@ public final class JwtValidator {
          * @return this engine's instance, immutable and ready to recceive some inspected JWT to verify
          */
         public JwtValidator build() {
-            // The built validator shares this builder's constraint list; it does not copy it.
+            // The built validator copies this builder's constraint list; it does not share it.
             return new JwtValidator(this);
         }
     }
