@@ -295,10 +295,9 @@ class SessionInfoCache {
      * Clears the cache.
      */
     void clear() {
-        // Only the index is emptied. cleanUp runs pending maintenance but does not invalidate live
-        // entries. A later lookup for the same token gets a freshly generated cache id, and old
-        // entries stay until they expire.
+        // The index entries are dropped first, then every cached entry is invalidated.
         indexTable.clear();
+        cache.synchronous().invalidateAll();
         // performs the pending maintenance operations of the cache
         cache.synchronous().cleanUp();
     }

@@ -272,9 +272,10 @@ class SessionInfoCache {
      * Clears the inner caches.
      */
     void clear() {
-        // The index entries are dropped first. cleanUp then runs the cache's pending maintenance,
-        // such as expiring due entries.
+        // The index entries are dropped first, then every cached entry is invalidated. cleanUp then
+        // runs the cache's pending maintenance, such as expiring due entries.
         indexTable.clear();
+        cache.synchronous().invalidateAll();
         cache.synchronous().cleanUp();
     }
 
