@@ -45,7 +45,8 @@ class WebSocketCoordinator {
         // backend has accepted. The client request is resumed only after both pumps are bound.
         client.connect(webSocketConnectOptions)
               .compose(appSideWebSocket -> clientSideRequest.toWebSocket()
-                                  .compose(clientSideWebSocket -> bind(clientSideWebSocket, appSideWebSocket)))
+                                  .compose(clientSideWebSocket -> bind(clientSideWebSocket, appSideWebSocket))
+                                  .onFailure(cause -> close(appSideWebSocket, null)))
               .onSuccess(ignore -> clientSideRequest.resume())
               .map(ignore -> new Response(Status.SWITCHING_PROTOCOLS))
               .onComplete(ar -> {
