@@ -62,7 +62,8 @@ class WebSocketCoordinator {
         // then
         client.webSocket(webSocketConnectOptions)
               .compose(appSideWebSocket -> clientSideRequest.toWebSocket()
-                        .compose(clientSideWebSocket -> bind(clientSideWebSocket, appSideWebSocket)))
+                        .compose(clientSideWebSocket -> bind(clientSideWebSocket, appSideWebSocket))
+                        .onFailure(ignored -> appSideWebSocket.close()))
               .onSuccess(ignored -> clientSideRequest.resume())
               .map(ignore -> new Response(Status.SWITCHING_PROTOCOLS))
               .otherwise(failure -> ResponseUtils.newInternalError(toException(failure)))
