@@ -84,14 +84,8 @@ class WebSocketPump {
                 logger.trace("WebSocket pump {} received {} frame", System.identityHashCode(this), frameType(frame));
             }
 
-            // The source is paused whenever the peer's write queue is full after a write, and
-            // resumed by the peer's drain handler.
             peerWebSocket.writeFrame(frame).andThen(ar -> {
                 if (ar.succeeded()) {
-                    if (peerWebSocket.writeQueueFull()) {
-                        sourceWebSocket.pause();
-                        peerWebSocket.drainHandler(resumeServer);
-                    }
                     // A sent frame is counted only after the write to the peer succeeds.
                     peerWebSocketProxyPumpMetrics.frameSent(frame.type());
                 } else {
@@ -109,6 +103,12 @@ class WebSocketPump {
                     peerWebSocketProxyPumpMetrics.error(cause);
                 }
             });
+            // The source is paused whenever the peer's write queue is full after a write, and
+            // resumed by the peer's drain handler.
+            if (peerWebSocket.writeQueueFull()) {
+                sourceWebSocket.pause();
+                peerWebSocket.drainHandler(resumeServer);
+            }
         });
         return this;
     }

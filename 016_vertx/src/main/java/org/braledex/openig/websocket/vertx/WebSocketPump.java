@@ -91,14 +91,7 @@ class WebSocketPump {
             }
             // send it
             peerWebSocket.writeFrame(frame, ar -> {
-                if (ar.succeeded()) {
-                    // Back-pressure: a full peer write queue pauses the source until the peer
-                    // drains.
-                    if (peerWebSocket.writeQueueFull()) {
-                        sourceWebSocket.pause();
-                        peerWebSocket.drainHandler(resumeServer);
-                    }
-                } else {
+                if (ar.failed()) {
                     Throwable cause = ar.cause();
                     // it can be either a user error (e.g., frame size exceeded maximum) or
                     // a server error (websocket state is not valid - e.g. it was closed unexpectedly)
@@ -117,6 +110,12 @@ class WebSocketPump {
                     closeSourceWebSocketAbnormally();
                 }
             });
+            // Back-pressure: a full peer write queue pauses the source until the peer
+            // drains.
+            if (peerWebSocket.writeQueueFull()) {
+                sourceWebSocket.pause();
+                peerWebSocket.drainHandler(resumeServer);
+            }
         });
         return this;
     }
