@@ -123,40 +123,40 @@ public abstract class HttpClientHandlerHeaplet extends GenericHeaplet {
         Options options = Options.defaultOptions();
 
         // http protocol version
-        ((JsonValue) config.get(CONFIG_PROTOCOL_VERSION)
-                           .as(evaluatedWithHeapProperties()))
+        config.get(CONFIG_PROTOCOL_VERSION)
+                .as(evaluatedWithHeapProperties())
                 .as(optionalOf(value -> value.asString()))
                 .map(HttpProtocolVersion::of)
                 .ifPresent(version -> options.set(OPTION_HTTP_VERSION, version));
 
         // allow security-disabled HTTP 2 prior knowledge protocol version
         options.set(OPTION_HTTP2_PRIOR_KNOWLEDGE,
-                    ((JsonValue) config.get(CONFIG_HTTP2_PRIOR_KNOWLEDGE)
-                                       .as(evaluatedWithHeapProperties())).defaultTo(HTTP2_PRIOR_KNOWLEDGE_DEFAULT)
-                                                                          .asBoolean());
+                    config.get(CONFIG_HTTP2_PRIOR_KNOWLEDGE)
+                            .as(evaluatedWithHeapProperties()).defaultTo(HTTP2_PRIOR_KNOWLEDGE_DEFAULT)
+                            .asBoolean());
 
         // number of connections in the pool
-        ((JsonValue) config.get(CONFIG_CONNECTIONS)
-                           .as(evaluatedWithHeapProperties()))
+        config.get(CONFIG_CONNECTIONS)
+                .as(evaluatedWithHeapProperties())
                 .as(JsonValues.optionalOf(v -> v.as(JsonValues.positiveInteger())))
                 .ifPresent(connections -> options.set(OPTION_MAX_CONNECTIONS, connections));
 
         // max waiting queue size
         options.set(OPTION_WAIT_QUEUE_SIZE,
-                    ((JsonValue) config.get(CONFIG_WAIT_QUEUE_SIZE)
-                                       .as(evaluatedWithHeapProperties()))
+                    config.get(CONFIG_WAIT_QUEUE_SIZE)
+                            .as(evaluatedWithHeapProperties())
                             .as(validWaitQueueSize(name, options.get(OPTION_MAX_CONNECTIONS))));
 
         // keep round-robin ordering of connection reuse
-        ((JsonValue) config.get(CONFIG_DISABLE_REUSE_CONNECTION)
-                           .as(evaluatedWithHeapProperties()))
+        config.get(CONFIG_DISABLE_REUSE_CONNECTION)
+                .as(evaluatedWithHeapProperties())
                 .as(optionalOf(JsonValue::asBoolean))
                 .ifPresent(disableReuseConnection -> options.set(OPTION_REUSE_CONNECTIONS,
                                                                  !disableReuseConnection));
 
         // deprecated hostname verifier config item
-        ((JsonValue) config.get(CONFIG_HOSTNAME_VERIFIER)
-                           .as(evaluatedWithHeapProperties()))
+        config.get(CONFIG_HOSTNAME_VERIFIER)
+                .as(evaluatedWithHeapProperties())
                 .as(optionalOf(json -> json.as(enumConstant(HostnameVerifier.class))))
                 .ifPresent(hostnameVerifier -> {
                     // Set before the tls block, which leaves this value in place when both are
@@ -188,21 +188,21 @@ public abstract class HttpClientHandlerHeaplet extends GenericHeaplet {
         }
 
         // socket time out of idle connections
-        JsonValue soTimeout = ((JsonValue) config.get(CONFIG_SO_TIMEOUT)
-                .as(evaluatedWithHeapProperties())).defaultTo(defaultSocketTimeout());
+        JsonValue soTimeout = config.get(CONFIG_SO_TIMEOUT)
+                .as(evaluatedWithHeapProperties()).defaultTo(defaultSocketTimeout());
         if (soTimeout.isNotNull()) {
             options.set(OPTION_SO_TIMEOUT, soTimeout.as(duration()));
         }
 
         // connection timeout to establish a link with the server
-        ((JsonValue) config.get(CONFIG_CONNECTION_TIMEOUT)
-                           .as(evaluatedWithHeapProperties()))
+        config.get(CONFIG_CONNECTION_TIMEOUT)
+                .as(evaluatedWithHeapProperties())
                 .as(JsonValues.optionalOf(v -> v.as(duration())))
                 .ifPresent(connectionTimeout -> options.set(OPTION_CONNECT_TIMEOUT, connectionTimeout));
 
         // idle connection timeout to live
-        ((JsonValue) config.get(CONFIG_CONNECTION_TIME_TO_LIVE)
-                           .as(evaluatedWithHeapProperties()))
+        config.get(CONFIG_CONNECTION_TIME_TO_LIVE)
+                .as(evaluatedWithHeapProperties())
                 .as(JsonValues.optionalOf(v -> v.as(duration())))
                 .ifPresent(connectionTimeToLive -> {
                     // Unlimited maps to -1. Other durations are in milliseconds, so "5 minutes"
@@ -223,8 +223,8 @@ public abstract class HttpClientHandlerHeaplet extends GenericHeaplet {
                          .getOrThrowIfInterrupted();
 
         // vertx specific configuration
-        ((JsonValue) config.get(CONFIG_VERTX)
-                           .as(evaluatedWithHeapProperties()))
+        config.get(CONFIG_VERTX)
+                .as(evaluatedWithHeapProperties())
                 .as(optional())
                 .ifPresent(vertxConfig -> options.set(OPTION_VERTX_CLIENT_CONFIG, vertxConfig));
 
@@ -281,8 +281,8 @@ public abstract class HttpClientHandlerHeaplet extends GenericHeaplet {
                                           logger,
                                           CONFIG_SYSTEM_PROXY,
                                           CONFIG_PROXY_OPTIONS);
-            boolean useSystemProxy = ((JsonValue) config.get(CONFIG_SYSTEM_PROXY)
-                                                        .as(evaluatedWithHeapProperties()))
+            boolean useSystemProxy = config.get(CONFIG_SYSTEM_PROXY)
+                    .as(evaluatedWithHeapProperties())
                     .required()
                     .asBoolean();
             // false explicitly selects no proxy rather than falling through to the heap default.

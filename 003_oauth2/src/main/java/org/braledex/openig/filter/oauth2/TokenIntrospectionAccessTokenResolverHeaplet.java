@@ -4,7 +4,6 @@ import java.net.URI;
 
 import org.braledex.http.Handler;
 import org.braledex.http.oauth2.resolver.TokenIntrospectionAccessTokenResolver;
-import org.braledex.json.JsonValue;
 import org.braledex.json.JsonValueFunctions;
 import org.braledex.openig.heap.GenericHeaplet;
 import org.braledex.openig.heap.HeapException;
@@ -36,8 +35,8 @@ public class TokenIntrospectionAccessTokenResolverHeaplet extends GenericHeaplet
         URI introspectEndpoint;
         if (amService == null) {
             // No AmService defined, so we have to use the endpoint provided in the component's configuration.
-            introspectEndpoint = ((JsonValue) config.get("endpoint")
-                    .as(evaluatedWithHeapProperties()))
+            introspectEndpoint = config.get("endpoint")
+                    .as(evaluatedWithHeapProperties())
                     .required()
                     .as(JsonValueFunctions.uri());
         } else {
