@@ -64,7 +64,7 @@ class WebSocketPump {
                 }
              });
 
-        Handler<Void> resumeServer = ignore -> sourceWebSocket.resume();
+        Handler<Void> resumeSource = ignore -> sourceWebSocket.resume();
         sourceWebSocket.frameHandler(frame -> {
 
             sourceWebSocketProxyPumpMetrics.frameReceived(frame.type());
@@ -107,7 +107,7 @@ class WebSocketPump {
             // resumed by the peer's drain handler.
             if (peerWebSocket.writeQueueFull()) {
                 sourceWebSocket.pause();
-                peerWebSocket.drainHandler(resumeServer);
+                peerWebSocket.drainHandler(resumeSource);
             }
         });
         return this;

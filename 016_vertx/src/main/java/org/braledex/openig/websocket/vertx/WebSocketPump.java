@@ -72,7 +72,7 @@ class WebSocketPump {
             }
         });
         // Resumes the paused source once the peer's write queue drains.
-        Handler<Void> resumeServer = ignored -> sourceWebSocket.resume();
+        Handler<Void> resumeSource = ignored -> sourceWebSocket.resume();
         // evaluate frame type and relay to peer
         sourceWebSocket.frameHandler(frame -> {
             // check if it is a Close Frame
@@ -114,7 +114,7 @@ class WebSocketPump {
             // drains.
             if (peerWebSocket.writeQueueFull()) {
                 sourceWebSocket.pause();
-                peerWebSocket.drainHandler(resumeServer);
+                peerWebSocket.drainHandler(resumeSource);
             }
         });
         return this;
