@@ -20,8 +20,8 @@ public class Gauges<T> {
 
     private final String name;
     private final String description;
-    private final Supplier<T> tSupplier;
-    private final ToDoubleFunction<T> dGetter;
+    private final Supplier<T> meteredObjectSupplier;
+    private final ToDoubleFunction<T> doubleGetter;
     private final MeterRegistry registry;
 
     /**
@@ -51,8 +51,8 @@ public class Gauges<T> {
                   MeterRegistry registry) {
         this.name = requireNonNull(name);
         this.description = requireNonNull(description);
-        this.tSupplier = requireNonNull(meteredObjectSupplier);
-        this.dGetter = requireNonNull(doubleGetter);
+        this.meteredObjectSupplier = requireNonNull(meteredObjectSupplier);
+        this.doubleGetter = requireNonNull(doubleGetter);
         this.registry = requireNonNull(registry);
     }
 
@@ -67,14 +67,14 @@ public class Gauges<T> {
     public synchronized T get(final Tags tags) {
         // A fresh state object is supplied on every call, even when a gauge for these tags already
         // exists. The method lock keeps supply, register and store together as one step per call.
-        final T t = tSupplier.get();
-        final Gauge g = Gauge.builder(name, t, dGetter)
-                             .description(description)
-                             .tags(requireNonNull(tags))
-                             .hierarchicalName(toHierarchicalName(name, tags))
-                             .register(registry);
+        final T meteredObject = meteredObjectSupplier.get();
+        final Gauge gauge = Gauge.builder(name, meteredObject, doubleGetter)
+                                 .description(description)
+                                 .tags(requireNonNull(tags))
+                                 .hierarchicalName(toHierarchicalName(name, tags))
+                                 .register(registry);
         // When an entry already exists for this id, its stored object is returned and the one
         // supplied on this call is dropped.
-        return gaugeMap.computeIfAbsent(g.getId(), v -> t);
+        return gaugeMap.computeIfAbsent(gauge.getId(), v -> meteredObject);
     }
 }

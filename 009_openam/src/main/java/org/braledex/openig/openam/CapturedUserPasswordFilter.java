@@ -40,7 +40,6 @@ import org.braledex.openig.heap.HeapException;
 import org.braledex.openig.model.type.service.NoTypeInfo;
 import org.braledex.openig.secrets.SecretsProviderHeaplet;
 import org.braledex.openig.tools.am.AmService;
-import org.braledex.openig.tools.session.SessionException;
 import org.braledex.openig.tools.session.SessionInfo;
 import org.braledex.openig.tools.session.SessionService;
 import org.braledex.secrets.GenericSecret;
@@ -98,14 +97,14 @@ public class CapturedUserPasswordFilter implements Filter {
                                                           final Request request,
                                                           final Handler next) {
         return ssoToken.evalAsync(bindings(context, request))
-                       .thenAsync((ssoToken) -> {
-                           if (ssoToken == null) {
-                               logger.error("SSO Token expression ({}) has evaluated to null", this.ssoToken);
+                       .thenAsync(token -> {
+                           if (token == null) {
+                               logger.error("SSO Token expression ({}) has evaluated to null", ssoToken);
                                return newEmptyResponseAsync(Status.BAD_REQUEST);
                            } else {
-                               return sessionService.getSessionInfo(context, ssoToken)
+                               return sessionService.getSessionInfo(context, token)
                                                     .thenAsync(handleSessionInfo(context, request, next),
-                                                               exception -> newIllegalStateExceptionPromise((SessionException) exception));
+                                                               exception -> newIllegalStateExceptionPromise(exception));
                            }
                        });
     }
@@ -133,14 +132,13 @@ public class CapturedUserPasswordFilter implements Filter {
                                                                Handler next,
                                                                String encryptedPassword) {
         return decryptionStrategy.decrypt(encryptedPassword)
-                                 .thenAsync(decrypted -> {
-                                     byte[] password = decrypted;
+                                 .thenAsync(password -> {
                                      Context newContext = new CapturedUserPasswordContext(context, password);
                                      return next.handle(newContext, request)
                                                 .thenOnResult(response -> Arrays.fill(password, (byte) 0));
                                  },
                                             error -> errorResponse("Unable to decrypt the password.",
-                                                                   (GeneralSecurityException) error));
+                                                                   error));
     }
 
     private Promise<Response, NeverThrowsException> errorResponse(final String errorMessage) {

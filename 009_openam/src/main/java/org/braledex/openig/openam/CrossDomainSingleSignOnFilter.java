@@ -58,7 +58,6 @@ import org.braledex.openig.tools.jwt.validation.JwtValidatorResult;
 import org.braledex.openig.tools.jwt.validation.Result;
 import org.braledex.openig.tools.jwt.validation.ValidatorConstraintContext;
 import org.braledex.openig.tools.jwt.validation.Violation;
-import org.braledex.openig.tools.session.SessionException;
 import org.braledex.openig.tools.session.SessionInfo;
 import org.braledex.openig.tools.session.SessionService;
 import org.braledex.openig.util.JsonValues;
@@ -525,7 +524,7 @@ public class CrossDomainSingleSignOnFilter implements Filter {
             // The nonce is compared with MessageDigest.isEqual, whose time does not depend on
             // where the two byte arrays first differ. If the session held no nonce, validation
             // fails.
-            String savedNonce = (String) context.getAttribute(NONCE_KEY);
+            String savedNonce = context.getAttribute(NONCE_KEY);
             return savedNonce != null
                     && MessageDigest.isEqual(nonce.getBytes(StandardCharsets.UTF_8),
                                              savedNonce.getBytes(StandardCharsets.UTF_8))
@@ -704,7 +703,7 @@ public class CrossDomainSingleSignOnFilter implements Filter {
                                                                                  String ssoToken) {
             // If the session service finds no session for the SSO token, the user is sent through
             // authorize again (subject to the redirection marker check). A failed lookup goes to
-            // the failure handler as server_error, and the error is cast to SessionException.
+            // the failure handler as server_error.
             return sessionService.getSessionInfo(context, ssoToken)
                                  .thenAsync(sessionInfoOpt -> sessionInfoOpt
                                                    .map(info -> newCdssoContext(info,
@@ -714,7 +713,7 @@ public class CrossDomainSingleSignOnFilter implements Filter {
                                                    .map(cdSsoCtx -> next.handle(cdSsoCtx, request))
                                                    .orElseGet(() -> handleAuth(context, request, auth,
                                                                                redirectionMarker)),
-                                            e -> fail(context, (SessionException) e, request));
+                                            e -> fail(context, e, request));
         }
 
         private CdSsoContext newCdssoContext(SessionInfo info,

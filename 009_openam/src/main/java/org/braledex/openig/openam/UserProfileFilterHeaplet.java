@@ -1,6 +1,5 @@
 package org.braledex.openig.openam;
 
-import org.braledex.openig.el.Expression;
 import org.braledex.openig.heap.GenericHeaplet;
 import org.braledex.openig.heap.HeapException;
 import org.braledex.openig.model.type.service.NoTypeInfo;
@@ -38,7 +37,7 @@ public class UserProfileFilterHeaplet extends GenericHeaplet {
     public Object create() throws HeapException {
         // Both settings are required. username is kept as an expression and evaluated per request,
         // not at creation. userProfileService must name a heap object of that type.
-        return new UserProfileFilter((Expression<String>) config.get("username").required().as(expression(String.class)),
+        return new UserProfileFilter(config.get("username").required().as(expression(String.class)),
                                      config.get("userProfileService")
                                            .required()
                                            .as(JsonValues.requiredHeapObject(heap, UserProfileService.class)));

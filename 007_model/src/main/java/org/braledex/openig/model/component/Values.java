@@ -3,7 +3,6 @@ package org.braledex.openig.model.component;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.braledex.json.JsonValue;
 import org.braledex.openig.model.type.ChoiceTypeDefinition;
@@ -96,7 +95,7 @@ public final class Values {
      */
     public static BooleanValue bool(boolean value) {
         // Any boolean is accepted; no input is rejected.
-        return new BooleanValue(Objects.requireNonNull(Boolean.valueOf(value)).booleanValue());
+        return new BooleanValue(value);
     }
 
     /**

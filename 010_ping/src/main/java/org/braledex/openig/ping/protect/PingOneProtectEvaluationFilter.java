@@ -205,8 +205,7 @@ public class PingOneProtectEvaluationFilter implements Filter {
             final Request request,
             final ProtectSessionState sessionState) {
 
-        return nonEvaluatedUrls.evalAsync(bindings(context, request)).then(matchesUrlResult -> {
-            final Boolean matchesUrl = (Boolean) matchesUrlResult;
+        return nonEvaluatedUrls.evalAsync(bindings(context, request)).then(matchesUrl -> {
             // Null means the URL is not excluded, and the next check in the sequence is tried.
             if (!matchesUrl) {
                 return null;

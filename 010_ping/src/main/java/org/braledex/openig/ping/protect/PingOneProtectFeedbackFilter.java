@@ -106,7 +106,7 @@ public class PingOneProtectFeedbackFilter implements Filter {
             return;
         }
 
-        Session session = ((SessionContext) context.asContext(SessionContext.class)).getSession();
+        Session session = context.asContext(SessionContext.class).getSession();
         // The state key includes the route id, so each route keeps its own Protect state. This
         // requires a RoutingContext as well as a SessionContext.
         ProtectSessionState sessionState = new ProtectSessionState(protectSessionStateName(context), session);
