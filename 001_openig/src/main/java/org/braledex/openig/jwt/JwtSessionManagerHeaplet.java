@@ -16,7 +16,6 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.time.Clock;
@@ -249,7 +248,7 @@ public class JwtSessionManagerHeaplet extends GenericHeaplet {
                 throw new HeapException("Can't build KeyPair from secret", e);
             }
         } else {
-            return keyPairFromKeyStoreOrScratch(secretsProvider);
+            return keyPairFromConfiguredKeyStore(secretsProvider);
         }
     }
 
@@ -260,7 +259,7 @@ public class JwtSessionManagerHeaplet extends GenericHeaplet {
      * @throws HeapException
      *         If there is any exception while getting KeyPair.
      */
-    private KeyPair keyPairFromKeyStoreOrScratch(SecretsProvider secretsProvider) throws HeapException {
+    private KeyPair keyPairFromConfiguredKeyStore(SecretsProvider secretsProvider) throws HeapException {
         JsonValue keystoreNode = config.get(KEYSTORE);
         // The keystore is an optional heap reference. When it resolves to null, creation fails
         // below instead of generating a key pair.
@@ -334,9 +333,7 @@ public class JwtSessionManagerHeaplet extends GenericHeaplet {
                                                config.get(KEYSTORE).as(heapObjectNameOrPointer())));
             }
 
-            PublicKey publicKey = cert.getPublicKey();
-
-            return new KeyPair(publicKey, (PrivateKey) key);
+            return new KeyPair(cert.getPublicKey(), (PrivateKey) key);
         } catch (GeneralSecurityException e) {
             throw new HeapException(format("Wrong password for Key[alias:%s] in KeyStore[ref:%s]",
                                            alias,

@@ -25,13 +25,13 @@ public class CharBufferToLineFlowableTransformer implements FlowableTransformer<
         return Flowable.defer(() -> {
             // Deferring gives each subscription its own LineBuilder and mapper state, so partial
             // lines and a pending CR are never shared between subscribers.
-            final LineBuilder mapper = new LineBuilder();
+            final LineBuilder lineBuilder = new LineBuilder();
             // concatMap keeps the buffers in order, which is needed because a line may span
             // several buffers. After upstream completes, flush emits any trailing text that had no
             // terminator.
             return upstream
-                    .concatMap(new CharBufferToLinesMapper(mapper))
-                    .concatWith(flush(mapper));
+                    .concatMap(new CharBufferToLinesMapper(lineBuilder))
+                    .concatWith(flush(lineBuilder));
         });
     }
 
@@ -55,8 +55,8 @@ public class CharBufferToLineFlowableTransformer implements FlowableTransformer<
     private final static class LineBuilder {
         private StringBuilder line = new StringBuilder();
 
-        private void append(char buffer) {
-            line.append(buffer);
+        private void append(char c) {
+            line.append(c);
         }
 
         private String flush() {

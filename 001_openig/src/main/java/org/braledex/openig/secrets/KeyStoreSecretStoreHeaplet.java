@@ -181,10 +181,10 @@ public class KeyStoreSecretStoreHeaplet extends AbstractKeyStoreHeaplet {
          * the path.
          */
         @Override
-        public KeyStore apply(char[] value) throws KeyStoreException {
+        public KeyStore apply(char[] password) throws KeyStoreException {
             KeyStore keyStore = KeyStore.getInstance(type);
             try (FileInputStream inputStream = new FileInputStream(file)) {
-                keyStore.load(inputStream, value);
+                keyStore.load(inputStream, password);
             } catch (Exception e) {
                 throw new KeyStoreException(
                         String.format("Cannot load %S KeyStoreSecretStore from %s", type, file.getPath()), e);

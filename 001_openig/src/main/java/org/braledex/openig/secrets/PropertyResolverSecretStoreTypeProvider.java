@@ -19,7 +19,7 @@ abstract class PropertyResolverSecretStoreTypeProvider implements TypeDefinition
      * Defaults here mirror the heaplet: the "BASE64" heap reference, an empty mapping list and the
      * shared lease expiry.
      */
-    void addSharedClientHandlerAttributes(ComponentTypeDefinition component) {
+    void addSharedSecretStoreAttributes(ComponentTypeDefinition component) {
         component.addAttribute(new AttributeDefinition("format",
                                                        TypeDefinitions.refTo(SecretPropertyFormatTypeDefinitions
                                                                .SECRET_PROPERTY_FORMAT_INTERFACE_DEFINITION),

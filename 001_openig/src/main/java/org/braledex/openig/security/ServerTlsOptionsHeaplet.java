@@ -115,7 +115,7 @@ public class ServerTlsOptionsHeaplet extends TlsOptionsHeaplet {
      */
     private String evaluateAsExpression(String raw) {
         try {
-            return (String) Expression.valueOf(raw, String.class).eval(heap.getProperties());
+            return Expression.valueOf(raw, String.class).eval(heap.getProperties());
         } catch (ExpressionException e) {
             logger.warn("Invalid expression : '{}'", raw, e);
             return raw;

@@ -90,10 +90,10 @@ abstract class TlsOptionsHeaplet extends GenericHeaplet {
      * against heap properties and must be a list of strings.
      */
     private Function<JsonValue, List<String>, JsonValueException> listWithDefault(
-            final Option<List<String>> defaultSingleValue) {
+            final Option<List<String>> option) {
         return config -> config.as(evaluatedWithHeapProperties())
                                .as(optionalOf(value -> value.asList(String.class)))
-                               .orElseGet(() -> defaultValueOf(defaultSingleValue));
+                               .orElseGet(() -> defaultValueOf(option));
     }
 
     private String sslContextAlgorithm(final JsonValue config) {

@@ -207,7 +207,6 @@ public class RouteImporter {
         };
     }
 
-    @SuppressWarnings("unchecked")
     private static <T> ValueVisitor<T, Void> extractString(Syntax<T> syntax) {
         return new ValueVisitor<>() {
             @Override
@@ -216,7 +215,7 @@ public class RouteImporter {
                 // SyntaxException from coerce is rethrown as IllegalArgumentException.
                 if (syntax.equals(value.type().syntax())) {
                     try {
-                        return (T) syntax.coerce(value.string());
+                        return syntax.coerce(value.string());
                     } catch (SyntaxException e) {
                         throw new IllegalArgumentException("Error during syntax coercion", e);
                     }
