@@ -16,7 +16,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.braledex.http.Handler;
@@ -97,7 +96,7 @@ public class CorsFilterHeaplet extends GenericHeaplet {
             // they are gathered into a set.
             node.get("exposedHeaders").as(evaluated(bindings))
                 .expect(Collection.class).as(optionalOf(setOf(String.class)))
-                .ifPresent((Consumer<Set<String>>) exposed -> exposed.forEach(builder::exposedHeader));
+                .ifPresent(exposed -> exposed.forEach(builder::exposedHeader));
 
             node.get("maxAge").as(evaluated(bindings))
                 .as(optionalOf(javaDuration()))

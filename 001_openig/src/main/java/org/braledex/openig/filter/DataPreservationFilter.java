@@ -5,7 +5,6 @@ import static org.braledex.http.routing.UriRouterContext.uriRouterContext;
 import static org.braledex.json.JsonValueFunctions.duration;
 import static org.braledex.openig.util.JsonValues.positiveInteger;
 
-import java.io.IOException;
 import java.net.URI;
 import java.time.Clock;
 import java.time.Instant;
@@ -161,7 +160,7 @@ public class DataPreservationFilter implements Filter {
     Optional<Map<String, String>> preservedData(final Context context, final boolean isPost) {
         // The marker is read from the original URI because the request URI may have been rewritten
         // by routing.
-        final String query = ((UriRouterContext) context.asContext(UriRouterContext.class))
+        final String query = context.asContext(UriRouterContext.class)
                 .getOriginalUri()
                 .getQuery();
 
@@ -174,7 +173,7 @@ public class DataPreservationFilter implements Filter {
         final Form form = new Form().fromQueryString(query);
         final String marker = form.getFirst(MARKER_PARAM);
         if (marker != null) {
-            final Session session = ((SessionContext) context.asContext(SessionContext.class))
+            final Session session = context.asContext(SessionContext.class)
                     .getSession();
 
             // Only the POST removes the entry, so each preserved body is replayed at most once.
@@ -272,7 +271,7 @@ public class DataPreservationFilter implements Filter {
     private Promise<Response, NeverThrowsException> generateAutoSubmitForm(final Context context,
                                                                            final Map<String, String> preservedData) {
         // This includes the marker, which is how the replayed POST finds the data again.
-        final String action = ((UriRouterContext) context.asContext(UriRouterContext.class))
+        final String action = context.asContext(UriRouterContext.class)
                 .getOriginalUri()
                 .toASCIIString();
         final String encodingType = isMultipart(preservedData)
@@ -305,28 +304,28 @@ public class DataPreservationFilter implements Filter {
                 return request.getEntity()
                               .getBytesAsync()
                               .then(bytes -> {
-                                        preserveEntityData(context, encodeBinary(request, (byte[]) bytes, clock.instant()),
+                                        preserveEntityData(context, encodeBinary(request, bytes, clock.instant()),
                                                            key);
                                         return response;
                                     },
                                     e -> {
                                         logger.error("There was an issue reading the request entity as bytes, the " +
                                                              "data can't be preserved.",
-                                                     (IOException) e);
+                                                     e);
                                         return response;
                                     });
             } else {
                 return request.getEntity()
                               .getStringAsync()
                               .then(entity -> {
-                                        preserveEntityData(context, encodeString((String) entity, clock.instant()),
+                                        preserveEntityData(context, encodeString(entity, clock.instant()),
                                                            key);
                                         return response;
                                     },
                                     e -> {
                                         logger.error("There was an issue reading the request entity as a String, the " +
                                                              "data can't be preserved.",
-                                                     (IOException) e);
+                                                     e);
                                         return response;
                                     });
             }

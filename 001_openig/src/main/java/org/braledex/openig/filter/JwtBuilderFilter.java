@@ -8,7 +8,6 @@ import org.braledex.http.Handler;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
 import org.braledex.json.JsonValue;
-import org.braledex.json.jose.jwt.Jwt;
 import org.braledex.openig.el.Bindings;
 import org.braledex.openig.el.ExpressionException;
 import org.braledex.openig.el.Expressions;
@@ -17,7 +16,6 @@ import org.braledex.openig.heap.HeapException;
 import org.braledex.openig.model.type.service.NoTypeInfo;
 import org.braledex.openig.tools.jwt.factory.JwtFactory;
 import org.braledex.openig.util.JwtFactoryConfigUtils;
-import org.braledex.secrets.NoSuchSecretException;
 import org.braledex.services.context.Context;
 import org.braledex.util.promise.NeverThrowsException;
 import org.braledex.util.promise.Promise;
@@ -64,11 +62,11 @@ public class JwtBuilderFilter implements Filter {
                         // The unchecked cast assumes the evaluated map has String keys.
                         return jwtFactory.create((Map<String, Object>) claims)
                             .thenAsync(jwt -> next.handle(
-                                    new JwtBuilderContext(context, (Jwt) jwt), request), e -> {
+                                    new JwtBuilderContext(context, jwt), request), e -> {
                                 // A factory failure is rethrown as a runtime exception, and the
                                 // request does not reach the next handler.
                                 return Promises.newRuntimeExceptionPromise(
-                                        new RuntimeException((NoSuchSecretException) e));
+                                        new RuntimeException(e));
                             });
                     }
                     return Promises.newRuntimeExceptionPromise(
@@ -95,9 +93,9 @@ public class JwtBuilderFilter implements Filter {
             try {
                 // Compiles the template with the heap's initial bindings. A compile error surfaces
                 // as a HeapException.
-                return new JwtBuilderFilter(Expressions.from((Object) template.getObject(),
+                return new JwtBuilderFilter(Expressions.from(template.getObject(),
                         initialBindings()),
-                        (JwtFactory) config.as(JwtFactoryConfigUtils.jwtFactory(heap)));
+                        config.as(JwtFactoryConfigUtils.jwtFactory(heap)));
             } catch (ExpressionException e) {
                 throw new HeapException(e);
             }

@@ -315,10 +315,10 @@ public abstract class HttpClientHandlerHeaplet extends GenericHeaplet {
             int waitQueueSize = wq.defaultTo(defaultWaitQueueSize).asInteger();
 
             // -1 is treated as an unlimited size.
-            if (waitQueueSize == -1) {
+            if (waitQueueSize == WAIT_QUEUE_SIZE_UNLIMITED) {
                 // Unlimited bypasses the warning and the connection adjustment.
                 return waitQueueSize;
-            } else if (waitQueueSize < -1) {
+            } else if (waitQueueSize < WAIT_QUEUE_SIZE_UNLIMITED) {
                 throw new JsonValueException(wq, format("Expected a positive integer or %d to represent 'unlimited'.",
                         WAIT_QUEUE_SIZE_UNLIMITED));
             }

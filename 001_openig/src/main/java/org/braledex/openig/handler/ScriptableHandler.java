@@ -1,6 +1,5 @@
 package org.braledex.openig.handler;
 
-import javax.script.ScriptException;
 
 import org.braledex.http.Handler;
 import org.braledex.http.protocol.Request;
@@ -23,10 +22,10 @@ public class ScriptableHandler extends AbstractScriptableHeapObject<Response> im
     @Override
     public Promise<Response, NeverThrowsException> handle(Context context, Request request) {
         // The handler's promise cannot carry a checked failure, so the script failure is rethrown
-        // unchecked. The cast expects a ScriptException.
+        // unchecked.
         return runScriptAsync(Bindings.bindings(context, request), context, Response.class)
                 .thenCatch(exception -> {
-                    throw new RuntimeException((ScriptException) exception);
+                    throw new RuntimeException(exception);
                 });
     }
 

@@ -220,7 +220,7 @@ public class AllowOnlyFilter implements Filter {
 
         private static Optional<TraceablePredicate> buildWhen(JsonValue when, Bindings initBindings) {
             return when.as(JsonValues.optional())
-                       .map(value -> (Expression<Boolean>) value.as(JsonValues.expression(Boolean.class, initBindings)))
+                       .map(value -> value.as(JsonValues.expression(Boolean.class, initBindings)))
                        .map(ExpressionPredicate::new);
         }
 
@@ -306,7 +306,7 @@ public class AllowOnlyFilter implements Filter {
         private static Optional<TraceablePredicate> listToPredicate(JsonValue config,
                                                                     Function<List<String>, TraceablePredicate> constructor) {
             return config.as(JsonValues.optional())
-                         .map((Function<JsonValue, List<String>>) value -> value.asList(String.class))
+                         .map(value -> value.asList(String.class))
                          .map(list -> checkNotEmpty(config, list))
                          .map(constructor);
         }

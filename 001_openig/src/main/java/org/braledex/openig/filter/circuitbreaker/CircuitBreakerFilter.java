@@ -119,7 +119,7 @@ public class CircuitBreakerFilter implements Filter {
         // example, with maxFailures 3, the fourth failure in the window opens the circuit.
         if (fails > maxFailures && state.compareAndExchange(State.CLOSE, State.OPEN) == State.CLOSE) {
             // circuit just opened, schedule its closing
-            executor.schedule((Runnable) this::closeCircuit, openDuration.getValue(), openDuration.getUnit());
+            executor.schedule(this::closeCircuit, openDuration.getValue(), openDuration.getUnit());
         }
     }
 

@@ -61,8 +61,7 @@ public final class SlidingCounterResultRecorder implements ResultRecorder {
     public int recordFailure() {
         // Record a failure at the current offset of the ring and increment the current index. If the record was a
         // success, then this was replaced by a failure.
-        int failures = !ringBuffer.getAndSet(FAILURE) ? numberOfFailures.incrementAndGet() : numberOfFailures.get();
-        return failures;
+        return !ringBuffer.getAndSet(FAILURE) ? numberOfFailures.incrementAndGet() : numberOfFailures.get();
     }
 
     /**
@@ -101,8 +100,8 @@ public final class SlidingCounterResultRecorder implements ResultRecorder {
          * Sets every record back to a success and the current index back to the start of the ring.
          */
         private synchronized void reset() {
-            // false is SUCCESS, so every slot reads as a success after reset.
-            Arrays.fill(ring, false);
+            // Every slot reads as a success after reset.
+            Arrays.fill(ring, SUCCESS);
             currentIndex.set(0);
         }
     }
