@@ -187,11 +187,11 @@ public class CryptoHeaderFilter implements Filter {
     private Promise<String, NeverThrowsException> decrypt(final String value) {
         final byte[] cipherText = Base64.decode(value);
         return decryptionKeys.get()
-                             .then(keys -> canAnyValidKeyDecrypt(cipherText, keys))
+                             .then(keys -> decryptWithAnyValidKey(cipherText, keys))
                              .then(logErrorIfNoDecryptionKeyFound());
     }
 
-    private String canAnyValidKeyDecrypt(byte[] cipherText, Stream<DataDecryptionKey> decryptionKeys) {
+    private String decryptWithAnyValidKey(byte[] cipherText, Stream<DataDecryptionKey> decryptionKeys) {
         return decryptionKeys.map(dataDecryptionKey -> encryptOrDecrypt(dataDecryptionKey.getCipher(algorithm),
                                                                         cipherText))
                              .filter(Result::isSuccess)
@@ -201,9 +201,9 @@ public class CryptoHeaderFilter implements Filter {
                              .orElse(null);
     }
 
-    private Result encryptOrDecrypt(final Cipher cipher, final byte[] cipherText) {
+    private Result encryptOrDecrypt(final Cipher cipher, final byte[] input) {
         try {
-            return new Result(cipher.doFinal(cipherText));
+            return new Result(cipher.doFinal(input));
         } catch (final GeneralSecurityException e) {
             logger.error("Unable to encrypt/decrypt text", e);
             return new Result(null);

@@ -16,9 +16,9 @@ abstract class SubReporterPredicate implements TraceablePredicate {
     private final String name;
     private final TraceablePredicate predicate;
 
-    protected SubReporterPredicate(String name, TraceablePredicate predicates) {
+    protected SubReporterPredicate(String name, TraceablePredicate predicate) {
         this.name = Objects.requireNonNull(name);
-        this.predicate = Objects.requireNonNull(predicates);
+        this.predicate = Objects.requireNonNull(predicate);
     }
 
     @Override

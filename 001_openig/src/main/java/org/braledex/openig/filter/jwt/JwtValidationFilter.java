@@ -41,7 +41,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@literal JwtValidatorFilter} intercepts requests to validate a JWT.
+ * {@literal JwtValidationFilter} intercepts requests to validate a JWT.
  * The JWT to rely on is evaluated from the request.
  * <p>Usage example:</p>
  * <pre>

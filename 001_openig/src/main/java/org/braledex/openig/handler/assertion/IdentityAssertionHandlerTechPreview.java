@@ -310,7 +310,7 @@ public final class IdentityAssertionHandlerTechPreview implements Handler {
                     config.get(CONFIG_IDENTITY_ASSERTION_PLUGIN)
                           .as(requiredHeapObject(heap, IdentityAssertionPluginTechPreview.class));
 
-            Builder builder = new Builder(identityAssertionPlugin, jwtFactoryBuilder(), jwtValidatorBuilder(clock),
+            Builder builder = new Builder(identityAssertionPlugin, jwtFactory(), jwtValidator(clock),
                                           clock)
                     .peerIdentifier(config.get(CONFIG_PEER_IDENTIFIER)
                                           .as(evaluatedWithHeapProperties()).required().asString())
@@ -328,7 +328,7 @@ public final class IdentityAssertionHandlerTechPreview implements Handler {
             return new JwsSignatureVerifier(new SigningManager(secretsProvider), purpose);
         }
 
-        private JwtFactory jwtFactoryBuilder() throws HeapException {
+        private JwtFactory jwtFactory() throws HeapException {
             // The encryption block must sit inside the signature block. A factory that only signs
             // is rejected at heap creation.
             if (config.isDefined(CONFIG_SIGNATURE)
@@ -338,7 +338,7 @@ public final class IdentityAssertionHandlerTechPreview implements Handler {
             throw new HeapException("Signing and encryption configuration is required.");
         }
 
-        private JwtValidator jwtValidatorBuilder(Clock clock) throws HeapException {
+        private JwtValidator jwtValidator(Clock clock) throws HeapException {
             SecretsProvider secretsProvider = config.get(CONFIG_SECRETS_PROVIDER)
                                                     .required()
                                                     .as(secretsProvider(heap));
