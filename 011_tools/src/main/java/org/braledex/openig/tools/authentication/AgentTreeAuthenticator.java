@@ -1,11 +1,9 @@
 package org.braledex.openig.tools.authentication;
 
-import java.io.IOException;
 import java.net.URI;
 import java.util.Objects;
 
 import org.braledex.http.Handler;
-import org.braledex.http.protocol.Entity;
 import org.braledex.http.protocol.Form;
 import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
@@ -95,14 +93,11 @@ class AgentTreeAuthenticator implements Authenticator {
 
     private Promise<JsonValue, AuthenticationException> processCallbacksTemplate(final Response response) {
         if (response.getStatus().equals(Status.OK)) {
-            Entity entity = response.getEntity();
-            return entity.getJsonAsync()
+            return response.getEntity().getJsonAsync()
                          .then(JsonValue::json)
                          .then(this::validateCallbacksTemplate,
                                e -> {
-                                   // The cast assumes JSON decoding fails only with an
-                                   // IOException.
-                                   throw new AuthenticationException("Can't parse the callbacks response", (IOException) e);
+                                   throw new AuthenticationException("Can't parse the callbacks response", e);
                                });
         } else {
             final String message = "callbacks template request failed with status: " + response.getStatus();

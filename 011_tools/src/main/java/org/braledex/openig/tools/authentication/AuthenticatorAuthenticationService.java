@@ -1,6 +1,5 @@
 package org.braledex.openig.tools.authentication;
 
-import java.io.IOException;
 import java.net.URI;
 import java.util.Objects;
 
@@ -14,7 +13,6 @@ import org.braledex.http.routing.Version;
 import org.braledex.json.JsonValue;
 import org.braledex.openig.tools.am.AmVersion;
 import org.braledex.secrets.GenericSecret;
-import org.braledex.secrets.NoSuchSecretException;
 import org.braledex.secrets.SecretReference;
 import org.braledex.services.context.Context;
 import org.braledex.util.CloseSilentlyAsyncFunction;
@@ -93,9 +91,7 @@ public class AuthenticatorAuthenticationService implements AuthenticationService
                                                                .then(secret -> secret.revealAsUtf8(
                                                                        password -> authenticationRequest(authenticator.populateCallbacks(context, username, password, callbacks))),
                                                                      e -> {
-                                                                         // The cast assumes a failed secret lookup always
-                                                                         // ends with NoSuchSecretException.
-                                                                         throw new AuthenticationException("Can't retrieve password value", (NoSuchSecretException) e);
+                                                                         throw new AuthenticationException("Can't retrieve password value", e);
                                                                      })
                                                                // Perform the request
                                                                .thenAsync(request -> handler.handle(context, request)
@@ -104,8 +100,8 @@ public class AuthenticatorAuthenticationService implements AuthenticationService
                                                                                             // Logs the username when success
                                                                                             .thenOnResult(ignore -> logger.debug("Authentication successful for {}", username))
                                                                                             // Logs the username when failed
-                                                                                            .thenCatch(e -> fail((AuthenticationException) e, username))
-                                                                                            .thenCatchRuntimeException(e -> fail((RuntimeException) e, username))
+                                                                                            .thenCatch(e -> fail(e, username))
+                                                                                            .thenCatchRuntimeException(e -> fail(e, username))
                                                                                             // Closes the request
                                                                                             .thenAlways(request::close)));
     }
@@ -142,7 +138,7 @@ public class AuthenticatorAuthenticationService implements AuthenticationService
                          .then(JsonValue::json)
                          .thenAsync(json -> processJsonAuthenticationResponse(entity, json),
                                     e -> Promises.newExceptionPromise(
-                                            new AuthenticationException("Can't parse the authentication response", (IOException) e)));
+                                            new AuthenticationException("Can't parse the authentication response", e)));
         }
         final String message = "Authentication failed, response status " + response.getStatus();
         // Only 400 is unrecoverable here. A 401 on authentication stays recoverable, unlike during
@@ -174,7 +170,7 @@ public class AuthenticatorAuthenticationService implements AuthenticationService
                                         return Promises.newExceptionPromise(new AuthenticationException("Authentication service cannot be used with multi-factor authentication (see AM login chains), missing 'tokenId' attribute"));
                                     },
                                     e -> Promises.newExceptionPromise(
-                                            new AuthenticationException("Can't parse the authentication response", (IOException) e)));
+                                            new AuthenticationException("Can't parse the authentication response", e)));
         }
     }
 

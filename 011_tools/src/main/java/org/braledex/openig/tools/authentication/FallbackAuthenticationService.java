@@ -40,14 +40,14 @@ final class FallbackAuthenticationService implements AuthenticationService {
                                      // A recoverable AuthenticationException is returned as is and
                                      // keeps the primary service in use.
                                      if (e instanceof UnrecoverableAuthenticationException) {
-                                         return secondary(context, username, passwordRef, (AuthenticationException) e);
+                                         return secondary(context, username, passwordRef, e);
                                      }
-                                     return Promises.newExceptionPromise((AuthenticationException) e);
+                                     return Promises.newExceptionPromise(e);
                                  })
                                  .thenCatchRuntimeExceptionAsync(e -> secondary(context,
                                                                                 username,
                                                                                 passwordRef,
-                                                                                (RuntimeException) e));
+                                                                                e));
         }
     }
 

@@ -42,11 +42,11 @@ public final class GenericWrapperSecretStore implements SecretStore<CryptoKey> {
         requireNonNull(algorithm);
         requireNonNull(clock);
         // Each raw secret's bytes become a SecretKeySpec for the given algorithm, and its expiry
-        // time is carried over. The cast requires the revealed value to be a byte array.
+        // time is carried over.
         return new GenericWrapperSecretStore(secretsProvider,
                 secret -> new SecretBuilder().clock(clock)
                         .expiresAt(secret.getExpiryTime())
-                        .secretKey(secret.reveal(key -> new SecretKeySpec((byte[]) key, algorithm))));
+                        .secretKey(secret.reveal(key -> new SecretKeySpec(key, algorithm))));
     }
 
     private GenericWrapperSecretStore(final SecretsProvider secretsProvider,

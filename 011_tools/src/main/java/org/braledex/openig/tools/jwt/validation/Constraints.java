@@ -439,7 +439,7 @@ public final class Constraints {
 
             // A null claim covers both a missing claims set and an absent claim, so both get the
             // "to exist" wording.
-            String violation = (claim == null)
+            String message = (claim == null)
                     ? format("Expected claim '%s' to exist and to be of type '%s'",
                             key,
                             expectedType.getName())
@@ -448,7 +448,7 @@ public final class Constraints {
                             claim.getClass().getName(),
                             expectedType.getName());
 
-            return Result.failure(new Violation(violation)).asPromise();
+            return Result.failure(new Violation(message)).asPromise();
         };
     }
 

@@ -64,12 +64,12 @@ public class NotificationServiceImpl implements NotificationService, LifeCycle {
                                    final ScheduledExecutorService heartbeatExecutor,
                                    final Duration renewalDelay) {
         // Assemble an AmLink supplier, then make it resilient with the supplied token provider.
-        final RetryableAmLink.AmLinkSupplierFromToken amLinkSupplierFromToken = amLink(client,
-                                                                                       uri,
-                                                                                       ssoTokenHeader,
-                                                                                       heartbeatInterval,
-                                                                                       heartbeatExecutor,
-                                                                                       renewalDelay);
+        final RetryableAmLink.AmLinkSupplierFromToken amLinkSupplierFromToken = amLinkSupplierFromToken(client,
+                                                                                                        uri,
+                                                                                                        ssoTokenHeader,
+                                                                                                        heartbeatInterval,
+                                                                                                        heartbeatExecutor,
+                                                                                                        renewalDelay);
         final AmLink.ResilientAmLinkSupplier resilientAmLinkSupplier = toResilientAmLink(tokenProvider,
                                                                                          reconnectDelay,
                                                                                          initialConnectionAttempts,
@@ -84,12 +84,12 @@ public class NotificationServiceImpl implements NotificationService, LifeCycle {
     }
 
     /** Assemble the AmLink supplier from the supplied parameters and the desired subscription features. */
-    private RetryableAmLink.AmLinkSupplierFromToken amLink(HttpWebSocketClient client,
-                                                           URI uri,
-                                                           String ssoTokenHeader,
-                                                           Duration heartbeatInterval,
-                                                           ScheduledExecutorService heartbeatExecutor,
-                                                           Duration renewalDelay) {
+    private RetryableAmLink.AmLinkSupplierFromToken amLinkSupplierFromToken(HttpWebSocketClient client,
+                                                                            URI uri,
+                                                                            String ssoTokenHeader,
+                                                                            Duration heartbeatInterval,
+                                                                            ScheduledExecutorService heartbeatExecutor,
+                                                                            Duration renewalDelay) {
         // Each token given to this function yields a new WebSocket that carries that token in the
         // SSO header, wrapped for graceful shutdown.
         final RetryableAmLink.AmLinkSupplierFromToken directAmLink =

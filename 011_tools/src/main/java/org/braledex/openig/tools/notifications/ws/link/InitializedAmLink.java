@@ -39,14 +39,14 @@ public class InitializedAmLink implements AmLink, AmLinkListener {
 
     /**
      * Creates a {@link InitializedAmLink} from a delegating AmLinkListener.
-     * @param amLink the {@link AmLinkSupplier} that builds the delegate {@link AmLink} wired to this
+     * @param amLinkSupplier the {@link AmLinkSupplier} that builds the delegate {@link AmLink} wired to this
      *               instance.
      * @param initTopics Topics to manage at {@link #start()}, completes when the
      * {@link AmLink#subscribe(String) subscription} to all the topics succeed.
      * @param amLinkListener Delegating listener to act on when this AmLink wrapper notifies events.
      */
-    InitializedAmLink(final AmLinkSupplier amLink, final Set<String> initTopics, final AmLinkListener amLinkListener) {
-        this.delegate = requireNonNull(amLink.get(this));
+    InitializedAmLink(final AmLinkSupplier amLinkSupplier, final Set<String> initTopics, final AmLinkListener amLinkListener) {
+        this.delegate = requireNonNull(amLinkSupplier.get(this));
         this.amLinkListener = requireNonNull(amLinkListener);
         // Copied, so later changes to the caller's set do not affect which topics are subscribed
         // on start.
