@@ -77,13 +77,13 @@ public class ScriptableIdentityAssertionPlugin extends AbstractScriptableHeapObj
         // failure" with the ScriptException kept as its cause.
         return runScriptAsync(Bindings.bindings(context, request), context, IdentityAssertionClaims.class)
                 .thenCatchAsync(e -> {
-                    final Throwable cause = ((ScriptException) e).getCause();
+                    final Throwable cause = e.getCause();
                     if (cause instanceof IdentityAssertionPluginException) {
                         return Promises.newExceptionPromise((IdentityAssertionPluginException) cause);
                     } else {
                         return Promises.newExceptionPromise(new IdentityAssertionPluginException(
                                 "Unexpected script failure",
-                                (ScriptException) e));
+                                e));
                     }
                 });
 

@@ -105,7 +105,7 @@ public class OAuth2ResourceServerFilterHeaplet extends GenericHeaplet {
                 final Expression<Boolean> expr =
                         Expression.valueOf("${contexts.router.originalUri.scheme == 'https'}", Boolean.class);
                 return Filters.chainOf(new ConditionEnforcementFilter(expr), filter);
-            } catch (ExpressionException ExpressionException) {
+            } catch (ExpressionException e) {
                 return filter;
             }
         } else {

@@ -56,7 +56,7 @@ abstract class AbstractServletHandler implements Handler {
                 })
                 .thenCatchAsync(error -> withError(context, request,
                                                    SamlSupport.embeddedResponse(servletResponseAdapter),
-                                                   (Exception) error));
+                                                   error));
     }
 
     /**

@@ -34,7 +34,7 @@ final class SpInitiatedSloHandler extends AbstractServletHandler {
     private final SamlConfig samlConfig;
     private final Function<ServletRequest, String> spEntityIdFunction;
     private final org.braledex.util.Function<HttpServletRequest, Optional<String>, SAML2MetaException>
-            idpEntityIdSupplier;
+            idpEntityIdFunction;
 
     SpInitiatedSloHandler(SamlConfig samlConfig) {
         super(samlConfig.failureHandler, samlConfig.useOriginalUri);
@@ -46,7 +46,7 @@ final class SpInitiatedSloHandler extends AbstractServletHandler {
                 : ignored -> samlConfig.spEntityId;
         // IdP resolution order: the configured value, then the "idpEntityID" parameter, then the
         // default IdP from metadata. An empty Optional means none of them gave a value.
-        this.idpEntityIdSupplier = Strings.isNullOrEmpty(samlConfig.idpEntityId)
+        this.idpEntityIdFunction = Strings.isNullOrEmpty(samlConfig.idpEntityId)
                 ? (servletRequest) -> Optional.ofNullable(servletRequest.getParameter("idpEntityID"))
                         .or(LambdaExceptionUtils.rethrowSupplier(() -> SamlSupport.defaultIdpEntityId(samlConfig.manager)))
                 : servletRequest -> Optional.of(samlConfig.idpEntityId);
@@ -82,7 +82,7 @@ final class SpInitiatedSloHandler extends AbstractServletHandler {
         // alias is missing or unknown.
         String finalSpEntityId = SamlSupport.stringOrSupplier(spEntityId,
                 LambdaExceptionUtils.rethrowSupplier(() -> spEntityId(spMetaAlias.orElse(null), samlConfig.manager)));
-        Optional<String> idpEntityID = idpEntityIdSupplier.apply(servletRequest);
+        Optional<String> idpEntityID = idpEntityIdFunction.apply(servletRequest);
 
         logger.debug("serviceSpInitiatedSlo spMetaAlias:{}, spEntityId:{}, idpEntityID: {}", spMetaAlias, finalSpEntityId, idpEntityID);
 

@@ -28,9 +28,9 @@ final class SpInitiatedSsoHandler extends AbstractServletHandler {
 
     private static final Logger logger = LoggerFactory.getLogger(SpInitiatedSsoHandler.class);
 
-    private final Function<HttpServletRequest, String> spEntityId;
+    private final Function<HttpServletRequest, String> spEntityIdFunction;
     private final org.braledex.util.Function<HttpServletRequest, Optional<String>, SAML2MetaException>
-            idpEntityIdSupplier;
+            idpEntityIdFunction;
     private final SamlConfig samlConfig;
 
     SpInitiatedSsoHandler(final SamlConfig samlConfig) {
@@ -38,10 +38,10 @@ final class SpInitiatedSsoHandler extends AbstractServletHandler {
         this.samlConfig = samlConfig;
         // A configured SP entity ID takes precedence over the "spEntityID" parameter. The IdP is
         // resolved as config, then parameter, then the metadata default.
-        spEntityId = Strings.isNullOrEmpty(samlConfig.spEntityId)
+        spEntityIdFunction = Strings.isNullOrEmpty(samlConfig.spEntityId)
                 ? servletRequest -> servletRequest.getParameter("spEntityID")
                 : unused -> samlConfig.spEntityId;
-        idpEntityIdSupplier = Strings.isNullOrEmpty(this.samlConfig.idpEntityId)
+        idpEntityIdFunction = Strings.isNullOrEmpty(this.samlConfig.idpEntityId)
                 ? servletRequest -> Optional.ofNullable(servletRequest.getParameter("idpEntityID"))
                         .or(LambdaExceptionUtils.rethrowSupplier(() -> SamlSupport.defaultIdpEntityId(this.samlConfig.manager)))
                 : servletRequest -> Optional.of(this.samlConfig.idpEntityId);
@@ -67,9 +67,9 @@ final class SpInitiatedSsoHandler extends AbstractServletHandler {
         // An explicit "metaAlias" parameter wins. Otherwise it is derived from the SP entity ID,
         // which may be null when neither config nor request gives one.
         Optional<String> spMetaAlias = SamlSupport.optionalStringOrSupplier(servletRequest.getParameter("metaAlias"),
-                LambdaExceptionUtils.rethrowSupplier(() -> SamlSupport.spMetaAlias(spEntityId.apply(servletRequest), samlConfig.manager)));
+                LambdaExceptionUtils.rethrowSupplier(() -> SamlSupport.spMetaAlias(spEntityIdFunction.apply(servletRequest), samlConfig.manager)));
 
-        Optional<String> idpEntityID = idpEntityIdSupplier.apply(servletRequest);
+        Optional<String> idpEntityID = idpEntityIdFunction.apply(servletRequest);
 
         logger.debug("serviceSpInitiatedSso spMetaAlias:{}, idpEntityID: {}", spMetaAlias, idpEntityID);
 

@@ -18,7 +18,6 @@ import org.braledex.openig.heap.GenericHeaplet;
 import org.braledex.openig.heap.HeapException;
 import org.braledex.openig.model.type.service.TypeInfo;
 import org.braledex.secrets.GenericSecret;
-import org.braledex.secrets.NoSuchSecretException;
 import org.braledex.secrets.SecretReference;
 import org.braledex.secrets.SecretsProvider;
 import org.braledex.secrets.credentials.CredentialPair;
@@ -57,7 +56,7 @@ public final class UsernamePasswordServiceLogin extends AbstractServiceLogin {
                     principalAndSecret.principal(), password)));
         }, exc -> {
             throw new IdentityAssertionPluginException("There was an issue retrieving the password",
-                    (NoSuchSecretException) exc);
+                    exc);
         });
 
     }
@@ -83,8 +82,7 @@ public final class UsernamePasswordServiceLogin extends AbstractServiceLogin {
             if (callback instanceof NameCallback) {
                 ((NameCallback) callback).setName(username);
             } else if (callback instanceof PasswordCallback) {
-                final PasswordCallback pwCallback = (PasswordCallback) callback;
-                pwCallback.setPassword(password);
+                ((PasswordCallback) callback).setPassword(password);
             } else {
                 throw new IllegalArgumentException("Unsupported callback received : "
                         + callback.getClass().getSimpleName());

@@ -1,6 +1,5 @@
 package org.braledex.openig.filter.oauth2.client;
 
-import java.net.URI;
 import java.time.Clock;
 
 import org.braledex.http.Handler;
@@ -56,7 +55,7 @@ class ClientSecretDynamicRegistrationStrategy extends AbstractClientRegistration
             return Promises.newExceptionPromise(noRedirectUrisRegistrationException());
         } else {
             return handleDynamicClientRegistrationRequest(context, clientMetadata,
-                    (URI) discoveredIssuer.getRegistrationEndpoint().get())
+                    discoveredIssuer.getRegistrationEndpoint().get())
                     .then(responseMetadata -> createClientRegistration(responseMetadata, discoveredIssuer));
         }
     }

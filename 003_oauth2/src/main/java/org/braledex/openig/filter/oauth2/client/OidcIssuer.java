@@ -26,7 +26,7 @@ import org.braledex.util.promise.Promises;
 final class OidcIssuer extends Issuer {
 
     // --- Metadata fields
-    private final String issuer;
+    private final String identifier;
     private final java.util.Optional<URI> userInfoEndpoint;
     private final java.util.Optional<URI> endSessionEndpoint;
     private final java.util.Optional<JwsSignatureVerifier> signatureVerifier;
@@ -134,7 +134,7 @@ final class OidcIssuer extends Issuer {
         super(name, authorizeEndpoint, tokenEndpoint, registrationEndpoint, revocationEndpoint);
         // Issuer identifier and skew allowance are mandatory. The userinfo endpoint, end session
         // endpoint and verifier may be absent and are held as empty Optionals.
-        this.issuer = Objects.requireNonNull(identifier);
+        this.identifier = Objects.requireNonNull(identifier);
         this.skewAllowance = Objects.requireNonNull(skewAllowance);
         this.userInfoEndpoint = Optional.ofNullable(userInfoEndpoint);
         this.endSessionEndpoint = Optional.ofNullable(endSessionEndpoint);
@@ -142,7 +142,7 @@ final class OidcIssuer extends Issuer {
     }
 
     String getIdentifier() {
-        return issuer;
+        return identifier;
     }
 
     Duration getSkewAllowance() {
