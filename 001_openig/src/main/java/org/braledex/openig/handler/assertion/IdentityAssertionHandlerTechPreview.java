@@ -225,16 +225,15 @@ public final class IdentityAssertionHandlerTechPreview implements Handler {
     private Map<String, Object> assertionClaims(final String nonce,
                                                 final Map<String, Object> additionalClaims) {
         final Instant now = clock.instant();
-        Map<String, Object> template = new HashMap<>();
+        // The plugin claims come first, so the values set below (nonce, iss, aud, iat, nbf and exp) replace a plugin
+        // claim with the same name.
+        Map<String, Object> template = new HashMap<>(additionalClaims);
         template.put(NONCE_CLAIM, nonce);
         template.put(ISS.value(), selfIdentifier);
         template.put(AUD.value(), peerIdentifier);
         template.put(IAT.value(), now.getEpochSecond());
         template.put(NBF.value(), now.getEpochSecond());
         template.put(EXP.value(), now.plusSeconds(expire.toSeconds()).getEpochSecond());
-        // Added last, so a plugin claim with the same name (iss, aud, exp, sub and so on) replaces
-        // the value set above.
-        template.putAll(additionalClaims);
         return template;
     }
 

@@ -62,6 +62,7 @@ class IdentityAssertionHandlerTechPreviewTest {
             final JwtClaimsSet claims = assertion(response);
             assertEquals(user, claims.get("user").asString());
             assertEquals("tech-preview", claims.get("level").asString());
+            // The script gives a sub claim too: the nonce that the handler sets in sub wins.
             assertEquals("nonce-" + user, claims.get("sub").asString());
             assertEquals("gateway", claims.get("iss").asString());
             assertEquals("peer", claims.get("aud").asString());
