@@ -119,6 +119,10 @@ public class FragmentFilter implements Filter {
     @Override
     public Promise<Response, NeverThrowsException> filter(Context context, Request request, Handler next) {
         if (fragmentEndpointRequest(request)) {
+            if (!fromSameHost(context, request)) {
+                logger.error("Fragment capture request from another origin");
+                return Promises.newResultPromise(ResponseUtils.newEmptyResponse(Status.BAD_REQUEST));
+            }
             return request.getEntity().getFormAsync()
                     .then(this::generateLoginRedirect, FragmentFilter::rethrowAsUnchecked);
         }
@@ -148,6 +152,16 @@ public class FragmentFilter implements Filter {
     boolean fragmentEndpointRequest(Request request) {
         return fragmentCaptureEndpoint.equals(request.getUri().getPath())
                && "POST".equals(request.getMethod());
+    }
+
+    /**
+     * Whether the capture request comes from a page of this host: a browser sends the Origin of the page that posts,
+     * so a page of another site cannot choose the login URI that the capture redirects to.
+     */
+    private static boolean fromSameHost(Context context, Request request) {
+        String origin = request.getHeaders().getFirst("Origin");
+        return origin == null || context.asContext(UriRouterContext.class).getOriginalUri().getHost()
+                                        .equalsIgnoreCase(URI.create(origin).getHost());
     }
 
     private Response processResponse(Context context, Response response) {

@@ -166,8 +166,11 @@ class CoreFiltersRouteTest {
         final String captured = "fragment=" + Base64.getEncoder().encodeToString("top".getBytes(UTF_8))
                 + "&originalUriPath=" + encode(hidden(page.body(), "originalUriPath"), UTF_8)
                 + "&loginUri=" + encode(hidden(page.body(), "loginUri"), UTF_8);
-        final HttpResponse<String> login = gateway.send(post("/fragment/capture", captured));
+        final HttpResponse<String> login = gateway.send(post("/fragment/capture", captured)
+                                                                .header("Origin", "http://127.0.0.1"));
         assertTrue(login.headers().firstValue("Location").orElseThrow().startsWith("/login?goto="));
+        assertEquals(400, gateway.send(post("/fragment/capture", captured).header("Origin", "https://other.example"))
+                                 .statusCode());
 
         final String cookie = login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
         assertTrue(gateway.send(gateway.request("/fragment/page").header("Cookie", cookie)).headers()
