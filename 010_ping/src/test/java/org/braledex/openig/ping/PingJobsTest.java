@@ -61,10 +61,9 @@ class PingJobsTest {
                {"name": "Low", "type": "StaticResponseHandler",
                 "config": {"status": 200, "entity": "LOW ${contexts.pingOneProtect.evaluationId}"}},
                {"name": "StepUp", "type": "Chain", "config": {
-                 "filters": [{"type": "ConditionalFilter", "config": {
-                   "condition": "${request.headers['X-OTP'][0] == '123456'}",
-                   "delegate": {"type": "PingOneProtectFeedbackFilter",
-                                "config": {"completionStatus": "SUCCESS", "postSuccessSessionStateRiskLevel": "LOW"}}}}],
+                 "filters": [{"type": "PingOneProtectFeedbackFilter", "config": {
+                   "completionStatus": "${request.headers['X-OTP'][0] == '123456' ? 'SUCCESS' : 'FAILED'}",
+                   "postSuccessSessionStateRiskLevel": "LOW"}}],
                  "handler": {"type": "StaticResponseHandler",
                              "config": {"status": 200, "entity": "MEDIUM ${contexts.pingOneProtect.evaluationId}"}}}},
                {"name": "High", "type": "StaticResponseHandler",

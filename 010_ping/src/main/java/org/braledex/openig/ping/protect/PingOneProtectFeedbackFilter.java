@@ -1,6 +1,7 @@
 package org.braledex.openig.ping.protect;
 
 import static org.braledex.json.JsonValueFunctions.enumConstant;
+import static org.braledex.openig.el.Bindings.bindings;
 import static org.braledex.openig.ping.protect.ProtectSessionState.protectSessionStateName;
 import static org.braledex.openig.ping.protect.ProtectUtils.CompletionStatus.FAILED;
 import static org.braledex.openig.ping.protect.ProtectUtils.CompletionStatus.SUCCESS;
@@ -13,6 +14,7 @@ import org.braledex.http.protocol.Request;
 import org.braledex.http.protocol.Response;
 import org.braledex.http.session.Session;
 import org.braledex.http.session.SessionContext;
+import org.braledex.openig.el.Expression;
 import org.braledex.openig.heap.GenericHeaplet;
 import org.braledex.openig.heap.HeapException;
 import org.braledex.openig.model.type.service.NoTypeInfo;
@@ -48,7 +50,7 @@ import org.slf4j.LoggerFactory;
  *     <dt>completionStatus</dt>
  *     <dd>
  *         Specifies the status of the external-to-PingOne Protect authentication flow, will be SUCCESS or FAILED.
- *         Defaults to FAILED.</dd>
+ *         Evaluated for each request. Defaults to FAILED.</dd>
  *
  *     <dt>postSuccessSessionStateRiskLevel</dt>
  *     <dd>
@@ -66,14 +68,14 @@ public class PingOneProtectFeedbackFilter implements Filter {
     private static final String CONFIG_EVALUATION_COMPLETION_STATUS = "completionStatus";
     private static final String CONFIG_SESSION_STATE_RISK_LEVEL = "postSuccessSessionStateRiskLevel";
 
-    private final CompletionStatus completionStatus;
+    private final Expression<CompletionStatus> completionStatus;
     private final ProtectRiskLevel localSessionSuccessRiskLevel;
 
     @VisibleForTesting
-    PingOneProtectFeedbackFilter(final CompletionStatus completionStatus,
+    PingOneProtectFeedbackFilter(final Expression<CompletionStatus> completionStatus,
                                  final ProtectRiskLevel localSessionSuccessRiskLevel) {
         // completionStatus must not be null; the heaplet defaults it to FAILED when the config
-        // omits it.
+        // omits it, and a request for which it gives no value counts as FAILED.
         this.completionStatus = Objects.requireNonNull(completionStatus);
         this.localSessionSuccessRiskLevel = localSessionSuccessRiskLevel;
     }
@@ -88,21 +90,22 @@ public class PingOneProtectFeedbackFilter implements Filter {
         }
         // Runs before the next handler, so the reset level is already in the session when
         // downstream handlers read it.
-        updateSessionState(context);
+        CompletionStatus status = Objects.requireNonNullElse(completionStatus.eval(bindings(context, request)), FAILED);
+        updateSessionState(context, status);
         PingOneProtectEvaluationContext evalContext =
                 context.asContext(PingOneProtectEvaluationContext.class);
         if (evalContext.isPendingCompletion()) {
             String evaluationId = evalContext.getEvaluationId();
             logger.trace("Providing PingOne Protect feedback for evaluation id {} with completion status {}",
-                         evaluationId, completionStatus);
+                         evaluationId, status);
         }
         return next.handle(context, request);
     }
 
-    private void updateSessionState(Context context) {
+    private void updateSessionState(Context context, CompletionStatus status) {
         // Only a SUCCESS status with a configured risk level changes the session; FAILED or a null
         // level leaves it untouched.
-        if (!completionStatus.equals(SUCCESS) || (localSessionSuccessRiskLevel == null)) {
+        if (!status.equals(SUCCESS) || (localSessionSuccessRiskLevel == null)) {
             return;
         }
 
@@ -134,10 +137,9 @@ public class PingOneProtectFeedbackFilter implements Filter {
     public static class Heaplet extends GenericHeaplet {
         @Override
         public Object create() throws HeapException {
-            CompletionStatus evaluationCompletionStatus = config.get(CONFIG_EVALUATION_COMPLETION_STATUS)
-                    .as(evaluatedWithHeapProperties())
+            Expression<CompletionStatus> evaluationCompletionStatus = config.get(CONFIG_EVALUATION_COMPLETION_STATUS)
                     .defaultTo(FAILED.name())
-                    .as(enumConstant(CompletionStatus.class));
+                    .as(expression(CompletionStatus.class));
             // No default here: an absent value yields null, which turns the session reset off.
             ProtectRiskLevel localSessionSuccessRiskLevel = config.get(CONFIG_SESSION_STATE_RISK_LEVEL)
                     .as(evaluatedWithHeapProperties())

@@ -26,6 +26,7 @@ import org.braledex.http.protocol.Response;
 import org.braledex.http.protocol.Status;
 import org.braledex.http.session.Session;
 import org.braledex.http.session.SessionContext;
+import org.braledex.openig.el.Expression;
 import org.braledex.openig.handler.router.RoutingContext;
 import org.braledex.services.context.Context;
 import org.braledex.services.context.RootContext;
@@ -75,11 +76,13 @@ class ProtectRulesTest {
                                                           "score", "90", "ip", "127.0.0.1", "sessionid", "s1")));
         final Context context = evaluated(session, "HIGH");
 
-        new PingOneProtectFeedbackFilter(ProtectUtils.CompletionStatus.FAILED, ProtectUtils.ProtectRiskLevel.LOW)
+        new PingOneProtectFeedbackFilter(Expression.valueOf("FAILED", ProtectUtils.CompletionStatus.class),
+                                         ProtectUtils.ProtectRiskLevel.LOW)
                 .filter(context, new Request(), ok()).getOrThrow();
         assertEquals("HIGH", storedLevel(session));
 
-        new PingOneProtectFeedbackFilter(ProtectUtils.CompletionStatus.SUCCESS, ProtectUtils.ProtectRiskLevel.LOW)
+        new PingOneProtectFeedbackFilter(Expression.valueOf("SUCCESS", ProtectUtils.CompletionStatus.class),
+                                         ProtectUtils.ProtectRiskLevel.LOW)
                 .filter(context, new Request(), ok()).getOrThrow();
         assertEquals("LOW", storedLevel(session));
     }
